@@ -168,7 +168,7 @@ public class CarManager extends Activity implements View.OnClickListener, WebSer
 		case R.id.button_history:
 			Intent intent = new Intent();
 			//设置要跳转的Activity
-			intent.setClass(this, HistoryActivity.class);
+			intent.setClass(this, HistoryViewActivity.class);
 			//启动Activity
 			startActivity(intent);
 			break;

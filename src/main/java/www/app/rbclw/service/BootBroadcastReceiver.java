@@ -7,9 +7,7 @@ import android.content.Intent;
 public class BootBroadcastReceiver extends BroadcastReceiver {
 	@Override
     public void onReceive(Context context, Intent intent) {
-        Intent s2Intent = new Intent();
-        s2Intent.setAction("com.fw.gps.jjdz.service.Alert");
-        s2Intent.setPackage("com.fw.gps.jjdz");
+        Intent s2Intent = new Intent(context, Alert.class);
         context.startService(s2Intent);
     }
 }

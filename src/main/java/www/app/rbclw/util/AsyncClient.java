@@ -19,7 +19,7 @@ public class AsyncClient {
  private SocketChannel sc;
  private Thread ReceiveThread;
 
- private String host = "203.0.113.10"; 
+ private String host = System.getProperty("server.host", "203.0.113.10"); 
  private int port = 7700;
 
  private Vector<ReceiveListener> ReceiveRepository = new Vector<>();
