@@ -168,7 +168,7 @@ public class WebService {
 	 */
 	static String replaceHost(String url) {
 		String host = System.getProperty("server.host");
-		if (host == null || host.length() == 0) {
+		if (host == null) {
 			return url;
 		}
 		try {
