@@ -1,7 +1,7 @@
 // Plain stand-in for the Baidu map/location SDK, written for this app's calls.
 package com.baidu.location;
 
-/** One location fix. The setters let a test build a fix to hand to a listener. */
+/** One location fix, as a BDLocationListener reads it. */
 public class BDLocation {
 	private double latitude;
 	private double longitude;
@@ -12,16 +12,8 @@ public class BDLocation {
 		return latitude;
 	}
 
-	public void setLatitude(double latitude) {
-		this.latitude = latitude;
-	}
-
 	public double getLongitude() {
 		return longitude;
-	}
-
-	public void setLongitude(double longitude) {
-		this.longitude = longitude;
 	}
 
 	/** Accuracy radius in metres. */
@@ -29,16 +21,8 @@ public class BDLocation {
 		return radius;
 	}
 
-	public void setRadius(float radius) {
-		this.radius = radius;
-	}
-
 	/** Heading in degrees. */
 	public float getDerect() {
 		return derect;
-	}
-
-	public void setDerect(float derect) {
-		this.derect = derect;
 	}
 }

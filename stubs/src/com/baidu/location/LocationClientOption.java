@@ -1,33 +1,15 @@
 // Plain stand-in for the Baidu map/location SDK, written for this app's calls.
+// LocationClient hands in no fix, so the options have nothing to act on and are not kept.
 package com.baidu.location;
 
 public class LocationClientOption {
-	private boolean openGps;
-	private String coorType;
-	private int scanSpan;
-
 	public void setOpenGps(boolean openGps) {
-		this.openGps = openGps;
-	}
-
-	public boolean isOpenGps() {
-		return openGps;
 	}
 
 	public void setCoorType(String coorType) {
-		this.coorType = coorType;
-	}
-
-	public String getCoorType() {
-		return coorType;
 	}
 
 	/** Interval between fixes in ms. */
 	public void setScanSpan(int scanSpan) {
-		this.scanSpan = scanSpan;
-	}
-
-	public int getScanSpan() {
-		return scanSpan;
 	}
 }

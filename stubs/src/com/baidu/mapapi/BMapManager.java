@@ -4,14 +4,11 @@ package com.baidu.mapapi;
 import android.content.Context;
 
 public class BMapManager {
-	private MKGeneralListener listener;
-
 	public BMapManager(Context context) {
 	}
 
-	/** Keeps the listener; there is no key or network to check, so it always succeeds. */
+	/** There is no key or network to check, so it always succeeds and never calls the listener. */
 	public boolean init(MKGeneralListener listener) {
-		this.listener = listener;
 		return true;
 	}
 }

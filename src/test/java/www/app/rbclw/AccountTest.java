@@ -12,12 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.net.URL;
 import java.time.Duration;
@@ -54,10 +51,6 @@ public class AccountTest extends AppTestCase {
 			((EditText) a.findViewById((Integer) idText[i])).setText((String) idText[i + 1]);
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static String toastAfterClick(Activity a, int id) {
 		ShadowToast.reset();
 		a.findViewById(id).performClick();
@@ -82,14 +75,6 @@ public class AccountTest extends AppTestCase {
 
 	private static String service(Intent i) {
 		return i == null ? null : i.getComponent().getShortClassName();
-	}
-
-	private static boolean click(View v, String label) {
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) return v.performClick();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (click(((ViewGroup) v).getChildAt(i), label)) return true;
-		return false;
 	}
 
 	@Test
@@ -154,7 +139,7 @@ public class AccountTest extends AppTestCase {
 		MainActivity main = build(MainActivity.class, logIn(USER, PASS, false));
 		main.getTabHost().setCurrentTabByTag("tab_more");
 		Activity setting = main.getLocalActivityManager().getActivity("tab_more");
-		assertTrue(click(setting.getWindow().getDecorView(), setting.getString(R.string.changePwd)));
+		assertTrue(find(setting.getWindow().getDecorView(), setting.getString(R.string.changePwd)).performClick());
 		ChangePwdActivity change = build(ChangePwdActivity.class, shadowOf(setting).getNextStartedActivity());
 		fill(change, R.id.etOldPwd, "wrong", R.id.etPwd1, "changed", R.id.etPwd2, "changed");
 		assertEquals(change.getString(R.string.change_pwd_fail), toastAfterClick(change, R.id.btnSave));

@@ -5,11 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +45,15 @@ public abstract class AppTestCase {
 	@After
 	public void stopServers() {
 		server.stop();
+	}
+
+	/** Restarts the stand-in servers from an edited copy of the seed. */
+	protected void restartWithSeed(UnaryOperator<String> edit) throws IOException {
+		Path seed = Files.createTempFile("seed", ".txt");
+		seed.toFile().deleteOnExit();
+		Files.writeString(seed, edit.apply(Files.readString(Paths.get("stubs/seed.txt"))));
+		server.stop();
+		server = StubServer.start(seed, "127.0.0.1");
 	}
 
 	/** Runs the main looper until the condition holds, for up to 10 s of real time. */
@@ -75,5 +92,25 @@ public abstract class AppTestCase {
 
 	protected static AppData data() {
 		return AppData.GetInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** The text of the TextView with this id. */
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The resource id the ImageView with this id was drawn from. */
+	protected static int image(Activity a, int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The first TextView under v showing this text, or null. */
+	protected static View find(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) return f;
+		}
+		return null;
 	}
 }

@@ -19,7 +19,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -195,9 +194,5 @@ public class BluetoothTest extends AppTestCase {
 
 	private static String written(BluetoothGatt gatt) {
 		return BlueControl.bytes2hex(shadowOf(gatt).getLatestWrittenBytes()).toUpperCase();
-	}
-
-	private static int image(Activity a, int id) {
-		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 }

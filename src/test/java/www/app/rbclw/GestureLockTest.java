@@ -8,10 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +28,16 @@ import www.app.rbclw.lock.SetPasswordActivity;
 public class GestureLockTest extends AppTestCase {
 
 	@Test
-	public void tickingTheBoxSetsAPatternDrawnTwice() {
+	public void tickingTheBoxSetsTheDrawnPattern() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, nextStarted(logIn(USER, PASS))).setup().get();
 		main.getTabHost().setCurrentTabByTag("tab_more");
 		Activity setting = main.getLocalActivityManager().getActivity("tab_more");
-		assertTrue(click(setting.getWindow().getDecorView(), setting.getString(R.string.gesturePwd)));
+		assertTrue(find(setting.getWindow().getDecorView(), setting.getString(R.string.gesturePwd)).performClick());
 		Intent next = nextStarted(setting);
 		assertEquals(GestureSetActivity.class.getName(), next.getComponent().getClassName());
 		GestureSetActivity set = Robolectric.buildActivity(GestureSetActivity.class, next).setup().get();
 		set.findViewById(R.id.cb_Open).performClick();
 		SetPasswordActivity pwd = Robolectric.buildActivity(SetPasswordActivity.class, nextStarted(set)).setup().get();
-		draw(pwd, "0125");
-		assertEquals(pwd.getString(R.string.gesture_again), ((TextView) pwd.findViewById(R.id.tvTip)).getText().toString());
 		draw(pwd, "0125");
 		waitFor(pwd::isFinishing);
 		assertEquals("0125", server.userField(USER, "shoushimm"));
@@ -102,25 +97,6 @@ public class GestureLockTest extends AppTestCase {
 		assertEquals(set.getString(R.string.save_succ), ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void patternsThatDoNotMatchAreNotSaved() {
-		nextStarted(logIn(USER, PASS));
-		SetPasswordActivity pwd = Robolectric.buildActivity(SetPasswordActivity.class).setup().get();
-		draw(pwd, "0125");
-		draw(pwd, "0124");
-		assertEquals(pwd.getString(R.string.pwd_not_same), ShadowToast.getTextOfLatestToast());
-		assertEquals(pwd.getString(R.string.gesture_draw), ((TextView) pwd.findViewById(R.id.tvTip)).getText().toString());
-		assertFalse(pwd.isFinishing());
-		assertEquals("", data().getPass());
-		// a wrong old pattern on reset clears nothing
-		GestureSetActivity set = gestureSet("0125");
-		set.findViewById(R.id.btn_reset).performClick();
-		JiesuoActivity lock = Robolectric.buildActivity(JiesuoActivity.class, nextStarted(set)).setup().get();
-		draw(lock, "036");
-		assertEquals(lock.getString(R.string.pass_error), ShadowToast.getTextOfLatestToast());
-		assertEquals("0125", server.userField(USER, "shoushimm"));
-	}
-
 	/** Saves the pattern, logs in again (loading it) and opens the lock screen as MainActivity does on resume after the home key. */
 	private JiesuoActivity lockScreen(String pattern) {
 		savePattern(pattern);
@@ -149,7 +125,6 @@ public class GestureLockTest extends AppTestCase {
 		nextStarted(logIn(USER, PASS));
 		SetPasswordActivity pwd = Robolectric.buildActivity(SetPasswordActivity.class).setup().get();
 		draw(pwd, pattern);
-		draw(pwd, pattern);
 		waitFor(() -> pattern.equals(server.userField(USER, "shoushimm")) && pattern.equals(data().getPass()));
 	}
 
@@ -175,12 +150,5 @@ public class GestureLockTest extends AppTestCase {
 		java.lang.reflect.Field error = LocusPassWordView.class.getDeclaredField("error");
 		error.setAccessible(true);
 		return error.getBoolean(activity.findViewById(R.id.mLocusPassWordView));
-	}
-
-	private static boolean click(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v.performClick();
-		if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++)
-			if (click(((ViewGroup) v).getChildAt(k), text)) return true;
-		return false;
 	}
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,9 +22,6 @@ import com.baidu.mapapi.map.Overlay;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 import www.app.rbclw.activity.CarManager;
 import www.app.rbclw.activity.HistoryViewActivity;
 import www.app.rbclw.activity.LocateActivity;
@@ -63,10 +58,6 @@ public class MapTest extends AppTestCase {
 		throw new AssertionError("no " + type.getSimpleName());
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void locateTabTracksTheCarAndItsPopupShowsStatusAndAddress() throws Exception {
 		server.setExpiry(SN, "2099-12-31");
@@ -83,6 +74,7 @@ public class MapTest extends AppTestCase {
 		items.tap(0);
 		assertTrue(map.getPopupOverlay().isShowing());
 		assertEquals(CAR, map.getPopupOverlay().getPoint());
+		assertEquals(1, map.getPopupOverlay().getBitmaps().length);
 		Field f = LocateActivity.class.getDeclaredField("popupText");
 		f.setAccessible(true);
 		String popup = ((TextView) f.get(locate)).getText().toString();
@@ -122,17 +114,12 @@ public class MapTest extends AppTestCase {
 	@Test
 	public void historyFromCarManagerDrawsAndPlaysTheTrack() throws Exception {
 		// One more fix at the last spot: a consecutive repeat the polyline drops.
-		server.stop();
-		Path seed = Files.createTempFile("seed", ".txt");
-		Files.writeString(seed, Files.readString(Paths.get("stubs/seed.txt"))
-				+ "\ntrack|device=101|time=2024-06-01 20:30:00|lat=31.230400|lng=121.473700|course=75|speed=0|stop=1\n");
-		seed.toFile().deleteOnExit();
-		server = StubServer.start(seed, "127.0.0.1");
+		restartWithSeed(s -> s + "\ntrack|device=101|time=2024-06-01 20:30:00|lat=31.230400|lng=121.473700|course=75|speed=0|stop=1\n");
 		server.setExpiry(SN, "2099-12-31");
 		MainActivity m = openMain();
 		m.getTabHost().setCurrentTabByTag("tab_more");
 		Activity setting = m.getLocalActivityManager().getActivity("tab_more");
-		View entry = findText(setting.getWindow().getDecorView(), setting.getString(R.string.carManager));
+		View entry = find(setting.getWindow().getDecorView(), setting.getString(R.string.carManager));
 		entry.performClick();
 		Intent toManager = nextStarted(setting);
 		assertEquals(CarManager.class.getName(), toManager.getComponent().getClassName());
@@ -165,16 +152,6 @@ public class MapTest extends AppTestCase {
 		waitFor(() -> text(history, R.id.textView_address).equals(ADDRESS));
 		c.pause();
 		main.pause();
-	}
-
-	private static View findText(View v, String s) {
-		if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findText(((ViewGroup) v).getChildAt(i), s);
-				if (found != null) return found;
-			}
-		return null;
 	}
 
 	@Test

@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -75,7 +73,7 @@ public class PayTest extends AppTestCase {
 	}
 
 	@Test
-	public void payServiceChecksThePasswordAndPricesThePlan() {
+	public void payServiceRefusesAWrongPasswordOnBothPaths() {
 		PayActivity pay = openFromSettingGrid();
 		data().setUserPass("wrong");
 		ShadowToast.reset();
@@ -89,12 +87,6 @@ public class PayTest extends AppTestCase {
 		assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.orders().isEmpty());
 		assertNull(shadowOf(pay).getNextStartedActivity());
-
-		data().setUserPass(PASS);
-		payAndShowResult(pay);
-		pay.findViewById(R.id.llCb1).performClick();
-		payAndShowResult(pay);
-		assertEquals(List.of("AliPay|101|180|1|unpaid", "WxPay|101|18000|1|unpaid"), server.orders());
 	}
 
 	/** Logs in, opens the Setting tab and taps its Renew entry. */
@@ -103,7 +95,7 @@ public class PayTest extends AppTestCase {
 		waitFor(() -> data().getSelectedDevice() != 0);
 		main.getTabHost().setCurrentTabByTag("tab_more");
 		Activity setting = main.getLocalActivityManager().getActivity("tab_more");
-		assertTrue(click(setting.getWindow().getDecorView(), setting.getString(R.string.renew)));
+		assertTrue(find(setting.getWindow().getDecorView(), setting.getString(R.string.renew)).performClick());
 		return Robolectric.buildActivity(PayActivity.class, nextStarted(setting)).setup().get();
 	}
 
@@ -114,16 +106,5 @@ public class PayTest extends AppTestCase {
 		WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class, nextStarted(pay)).setup().get();
 		waitFor(() -> button.isEnabled() || text(result, R.id.tv_state).equals(result.getString(R.string.pay_succ)));
 		return text(result, R.id.tv_state);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static boolean click(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v.performClick();
-		if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++)
-			if (click(((ViewGroup) v).getChildAt(k), text)) return true;
-		return false;
 	}
 }

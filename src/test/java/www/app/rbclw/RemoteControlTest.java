@@ -18,11 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 import www.app.rbclw.activity.HomeActivity;
 import www.app.rbclw.activity.MainActivity;
 import www.app.rbclw.service.Alert;
@@ -88,17 +83,9 @@ public class RemoteControlTest extends AppTestCase {
 		assertTrue(server.commandLog(SN).isEmpty());
 	}
 
-	private String text(int id) {
-		return ((TextView) home.findViewById(id)).getText().toString();
-	}
-
-	private int image(int id) {
-		return shadowOf(((ImageView) home.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	private void waitOnline(boolean online) {
 		String want = home.getString(online ? R.string.net_online : R.string.net_outline);
-		waitFor(() -> text(R.id.tvNetOnline).equals(want));
+		waitFor(() -> text(home, R.id.tvNetOnline).equals(want));
 	}
 
 	/** Taps a control, confirms its question (0: none), and waits for the toast of the outcome. */
@@ -115,13 +102,13 @@ public class RemoteControlTest extends AppTestCase {
 	@Test
 	public void controlTabShowsTheDeviceAndItsStatus() throws Exception {
 		openControlTab();
-		waitFor(() -> text(R.id.tvCarNum).equals("Blue sedan"));
-		assertEquals("20min\n" + home.getString(R.string.startTime), text(R.id.tvStartTime));
+		waitFor(() -> text(home, R.id.tvCarNum).equals("Blue sedan"));
+		assertEquals("20min\n" + home.getString(R.string.startTime), text(home, R.id.tvStartTime));
 		assertNotNull(((BitmapDrawable) ((ImageView) home.findViewById(R.id.ivCarlogo)).getDrawable()).getBitmap());
 		waitOnline(true);
-		assertEquals(home.getString(R.string.temp) + "\n26°C", text(R.id.textView_Temperature));
-		assertEquals("12.6V\n" + home.getString(R.string.voltage), text(R.id.tvVoltage));
-		assertEquals(R.mipmap.ic_car, image(R.id.ivCar));
+		assertEquals(home.getString(R.string.temp) + "\n26°C", text(home, R.id.textView_Temperature));
+		assertEquals("12.6V\n" + home.getString(R.string.voltage), text(home, R.id.tvVoltage));
+		assertEquals(R.mipmap.ic_car, image(home, R.id.ivCar));
 	}
 
 	@Test
@@ -133,9 +120,9 @@ public class RemoteControlTest extends AppTestCase {
 		control(R.id.btnUnlock, 0, R.string.unlock_succ);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.ivUnLock).getVisibility());
 		control(R.id.btnStart, R.string.sure_commad_start, R.string.start_succ);
-		assertEquals(R.mipmap.btn_stop, image(R.id.btnStart));
+		assertEquals(R.mipmap.btn_stop, image(home, R.id.btnStart));
 		control(R.id.btnStart, R.string.sure_command_stop, R.string.stop_succ);
-		assertEquals(R.mipmap.btn_srart, image(R.id.btnStart));
+		assertEquals(R.mipmap.btn_srart, image(home, R.id.btnStart));
 		control(R.id.btnTrunk, R.string.sure_send_trunk_command, R.string.open_trunk_succ);
 		control(R.id.btnFind, 0, R.string.look_car_succ);
 		waitFor(() -> sounds.size() == 10);
@@ -193,11 +180,7 @@ public class RemoteControlTest extends AppTestCase {
 
 	@Test
 	public void alarmSoundAndVibrationFollowTheSettings() throws Exception {
-		server.stop(); // a seed whose latest alarm names raw/alarm
-		Path seed = Files.createTempFile("seed", ".txt");
-		seed.toFile().deleteOnExit();
-		Files.writeString(seed, Files.readString(Paths.get("stubs/seed.txt")).replace("sound=cmwgh", "sound=alarm"));
-		server = StubServer.start(seed, "127.0.0.1");
+		restartWithSeed(s -> s.replace("sound=cmwgh", "sound=alarm")); // a seed whose latest alarm names raw/alarm
 		NotificationManager nm = alarmsOn(true, false);
 		assertEquals(raw(R.raw.alarm), shadowOf(nm).getNotification(8).sound);
 		assertEquals(0, shadowOf(nm).getNotification(8).defaults);
@@ -217,12 +200,12 @@ public class RemoteControlTest extends AppTestCase {
 		server.setDeviceField(SN, "trunk", "0");
 		openControlTab();
 		waitOnline(true);
-		assertEquals(R.mipmap.btn_stop, image(R.id.btnStart));
+		assertEquals(R.mipmap.btn_stop, image(home, R.id.btnStart));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.ivLock).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.ivLights).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.iv_open_door1).getVisibility());
-		assertEquals(R.mipmap.ic_open_window3, image(R.id.iv_close_door3));
-		assertEquals(R.mipmap.ic_door_open, image(R.id.ivCar));
+		assertEquals(R.mipmap.ic_open_window3, image(home, R.id.iv_close_door3));
+		assertEquals(R.mipmap.ic_door_open, image(home, R.id.ivCar));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.iv_open_trunk).getVisibility());
 		server.setDeviceField(SN, "online", "0");
 		waitOnline(false);

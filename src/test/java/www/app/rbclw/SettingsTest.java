@@ -13,11 +13,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.*;
 
 import java.net.Socket;
-import java.nio.file.*;
 import java.util.*;
 
 import org.junit.Test;
@@ -44,15 +42,6 @@ public class SettingsTest extends AppTestCase {
 		return (SettingActivity) main.getLocalActivityManager().getActivity("tab_more");
 	}
 
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
-	}
-
 	/** Taps the grid entry with this title and returns the screen it opens, started. */
 	private static Activity open(SettingActivity s, int title) throws Exception {
 		find(s.findViewById(R.id.fl), s.getString(title)).performClick();
@@ -60,9 +49,8 @@ public class SettingsTest extends AppTestCase {
 		return Robolectric.buildActivity(Class.forName(in.getComponent().getClassName()).asSubclass(Activity.class), in).setup().get();
 	}
 
-	private static String text(Object in, int id) {
-		View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) v).getText().toString();
+	private static String text(View in, int id) {
+		return ((TextView) in.findViewById(id)).getText().toString();
 	}
 
 	private static void click(Activity a, int id) {
@@ -266,13 +254,7 @@ public class SettingsTest extends AppTestCase {
 
 	@Test
 	public void emptyListsAnswerNoMsg() throws Exception {
-		Path seed = Files.createTempFile("seed", ".txt");
-		seed.toFile().deleteOnExit();
-		List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get("stubs/seed.txt")));
-		lines.removeIf(l -> l.startsWith("alarm|"));
-		Files.write(seed, lines);
-		server.stop();
-		server = StubServer.start(seed, "127.0.0.1");
+		restartWithSeed(s -> s.replaceAll("(?m)^alarm\\|.*\n", ""));
 		settings();
 		Robolectric.buildActivity(CommandActivity.class).setup();
 		toast(no_msg);

@@ -10,11 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private final Drawable defaultMarker;
 	private final List<Item> items = new ArrayList<Item>();
 
 	public ItemizedOverlay(Drawable defaultMarker, MapView mapView) {
-		this.defaultMarker = defaultMarker;
 	}
 
 	public void addItem(Item item) {
@@ -31,10 +29,6 @@ public class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 
 	public int size() {
 		return items.size();
-	}
-
-	public Drawable getDefaultMarker() {
-		return defaultMarker;
 	}
 
 	/** Taps item index as a finger would; false when there is no such item. */

@@ -1,6 +1,6 @@
 // Plain stand-in for the Baidu map/location SDK, written for this app's calls.
-// It keeps the shown bitmaps, point and offset; a test taps the popup with click(index). The
-// MapView keeps the popup made on it (MapView.getPopupOverlay()).
+// It keeps whether it is shown, its bitmaps and its point; the MapView keeps the popup made on it
+// (MapView.getPopupOverlay()). Nothing taps it, so its listener is never called.
 package com.baidu.mapapi.map;
 
 import android.graphics.Bitmap;
@@ -8,21 +8,17 @@ import android.graphics.Bitmap;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 public class PopupOverlay {
-	private final PopupClickListener listener;
 	private Bitmap[] bitmaps;
 	private GeoPoint point;
-	private int yOffset;
 	private boolean showing;
 
 	public PopupOverlay(MapView mapView, PopupClickListener listener) {
-		this.listener = listener;
 		mapView.setPopupOverlay(this);
 	}
 
 	public void showPopup(Bitmap[] bitmaps, GeoPoint point, int yOffset) {
 		this.bitmaps = bitmaps;
 		this.point = point;
-		this.yOffset = yOffset;
 		showing = true;
 	}
 
@@ -40,16 +36,5 @@ public class PopupOverlay {
 
 	public GeoPoint getPoint() {
 		return point;
-	}
-
-	public int getYOffset() {
-		return yOffset;
-	}
-
-	/** Taps bitmap index of the shown popup; does nothing while it is hidden. */
-	public void click(int index) {
-		if (showing && listener != null) {
-			listener.onClickedPopup(index);
-		}
 	}
 }

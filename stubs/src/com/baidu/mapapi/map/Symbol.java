@@ -2,20 +2,8 @@
 package com.baidu.mapapi.map;
 
 public class Symbol {
-	private Color lineColor;
-	private int lineWidth;
-
+	/** Nothing is drawn, so the line style is not kept. */
 	public void setLineSymbol(Color color, int width) {
-		this.lineColor = color;
-		this.lineWidth = width;
-	}
-
-	public Color getLineColor() {
-		return lineColor;
-	}
-
-	public int getLineWidth() {
-		return lineWidth;
 	}
 
 	/** RGBA, each 0..255. */

@@ -24,7 +24,7 @@ public class SpAdapter extends BaseAdapter {
 	}
 
 	public void setData(List<CarBean> data) {
-		this.data = data == null ? new ArrayList<CarBean>() : data;
+		this.data = data;
 		notifyDataSetChanged();
 	}
 
@@ -49,17 +49,8 @@ public class SpAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		return bind(position, convertView, parent, android.R.layout.simple_spinner_item);
-	}
-
-	@Override
-	public View getDropDownView(int position, View convertView, ViewGroup parent) {
-		return bind(position, convertView, parent, android.R.layout.simple_spinner_dropdown_item);
-	}
-
-	private View bind(int position, View convertView, ViewGroup parent, int layout) {
 		TextView tv = (TextView) (convertView != null ? convertView
-				: inflater.inflate(layout, parent, false));
+				: inflater.inflate(android.R.layout.simple_spinner_item, parent, false));
 		tv.setText(data.get(position).getName());
 		return tv;
 	}

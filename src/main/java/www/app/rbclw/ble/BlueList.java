@@ -15,7 +15,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +33,6 @@ public class BlueList extends Activity implements AdapterView.OnItemClickListene
 	private ListView lv;
 
 	private BluetoothAdapter mBtAdapter;
-	private boolean scanning = false;
 	private DeviceAdapter adapter;
 	private List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
 
@@ -64,7 +62,6 @@ public class BlueList extends Activity implements AdapterView.OnItemClickListene
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
@@ -76,12 +73,7 @@ public class BlueList extends Activity implements AdapterView.OnItemClickListene
 		lv.setOnItemClickListener(this);
 
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (mBtAdapter == null) {
-			Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_LONG).show();
-			finish();
-			return;
-		}
-		scanning = mBtAdapter.startLeScan(mLeScanCallback);
+		mBtAdapter.startLeScan(mLeScanCallback);
 	}
 
 	private void addDevice(BluetoothDevice device) {
@@ -95,10 +87,7 @@ public class BlueList extends Activity implements AdapterView.OnItemClickListene
 	}
 
 	private void stopScan() {
-		if (scanning && mBtAdapter != null) {
-			mBtAdapter.stopLeScan(mLeScanCallback);
-		}
-		scanning = false;
+		mBtAdapter.stopLeScan(mLeScanCallback);
 	}
 
 	@Override
@@ -138,12 +127,7 @@ public class BlueList extends Activity implements AdapterView.OnItemClickListene
 			View v = convertView != null ? convertView : LayoutInflater.from(BlueList.this)
 					.inflate(android.R.layout.simple_list_item_2, parent, false);
 			BluetoothDevice device = devices.get(position);
-			String name = null;
-			try {
-				name = device.getName();
-			} catch (SecurityException e) {
-				// no permission to read the name: the address alone is shown
-			}
+			String name = device.getName();
 			((TextView) v.findViewById(android.R.id.text1))
 					.setText(TextUtils.isEmpty(name) ? device.getAddress() : name);
 			((TextView) v.findViewById(android.R.id.text2)).setText(device.getAddress());

@@ -15,7 +15,7 @@ import www.app.rbclw.util.AppData;
 import www.app.rbclw.util.WebService;
 
 /**
- * Sets the gesture pass: the pattern is drawn twice, then saved on the server with SetShoushimm
+ * Sets the gesture pass: the drawn pattern is saved on the server with SetShoushimm
  * (reply 1 on success) and locally, and the gesture lock is turned on.
  */
 public class SetPasswordActivity extends Activity {
@@ -24,9 +24,6 @@ public class SetPasswordActivity extends Activity {
 	private TextView tvTip;
 	private ImageButton btnBack;
 	private LocusPassWordView lpwv;
-
-	// 第一次画的手势，等待确认
-	private String firstPassword;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,18 +54,7 @@ public class SetPasswordActivity extends Activity {
 
 			@Override
 			public void onComplete(String mPassword) {
-				if (firstPassword == null) {
-					firstPassword = mPassword;
-					tvTip.setText(R.string.gesture_again);
-				} else if (firstPassword.equals(mPassword)) {
-					save(mPassword);
-				} else {
-					// 两次不一致，重新开始
-					lpwv.markError();
-					Toast.makeText(SetPasswordActivity.this, R.string.pwd_not_same, Toast.LENGTH_SHORT).show();
-					firstPassword = null;
-					tvTip.setText(R.string.gesture_draw);
-				}
+				save(mPassword);
 			}
 		});
 	}
@@ -93,8 +79,6 @@ public class SetPasswordActivity extends Activity {
 					} else {
 						// The local pass is kept; the user may draw again.
 						Toast.makeText(SetPasswordActivity.this, R.string.save_fail, Toast.LENGTH_SHORT).show();
-						firstPassword = null;
-						tvTip.setText(R.string.gesture_draw);
 					}
 				}
 			}

@@ -21,13 +21,9 @@ public class HexUtil {
 	}
 
 	/**
-	 * Hex text to bytes, two digits a byte: "2A0F" gives {0x2A, 0x0F}. An odd length is padded
-	 * with a leading 0.
+	 * Hex text to bytes, two digits a byte: "2A0F" gives {0x2A, 0x0F}.
 	 */
 	public static byte[] hexStr2BinArr(String hexStr) {
-		if (hexStr.length() % 2 != 0) {
-			hexStr = "0" + hexStr;
-		}
 		byte[] bytes = new byte[hexStr.length() / 2];
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = (byte) Integer.parseInt(hexStr.substring(i * 2, i * 2 + 2), 16);

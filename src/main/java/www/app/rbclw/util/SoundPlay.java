@@ -2,7 +2,6 @@ package www.app.rbclw.util;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.util.Log;
 
 /**
  * Plays a raw sound once; each player is released when it completes.
@@ -12,8 +11,7 @@ public class SoundPlay {
 	private Context context;
 
 	private SoundPlay(Context context) {
-		Context app = context.getApplicationContext();
-		this.context = app != null ? app : context;
+		this.context = context.getApplicationContext();
 	}
 
 	public static synchronized SoundPlay GetInstance(Context context) {
@@ -24,20 +22,16 @@ public class SoundPlay {
 	}
 
 	public void Play(int rawId) {
-		try {
-			MediaPlayer mp = MediaPlayer.create(context, rawId);
-			if (mp == null) {
-				return;
-			}
-			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				@Override
-				public void onCompletion(MediaPlayer player) {
-					player.release();
-				}
-			});
-			mp.start();
-		} catch (Exception e) {
-			Log.e("SoundPlay", "play " + rawId + ": " + e);
+		MediaPlayer mp = MediaPlayer.create(context, rawId);
+		if (mp == null) {
+			return;
 		}
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
+		mp.start();
 	}
 }

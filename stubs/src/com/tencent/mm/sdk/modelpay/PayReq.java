@@ -12,10 +12,4 @@ public class PayReq extends BaseReq {
 	public String timeStamp;
 	public String packageValue;
 	public String sign;
-
-	/** Same type number as the pay response. */
-	@Override
-	public int getType() {
-		return PayResp.TYPE;
-	}
 }

@@ -5,13 +5,9 @@ package com.tencent.mm.sdk.modelpay;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public class PayResp extends BaseResp {
-	/** The type number WXPayEntryActivity.onResp checks for a pay response. */
-	public static final int TYPE = 5;
-
-	public String prepayId;
-
+	/** 5 is the type number WXPayEntryActivity.onResp checks for a pay response. */
 	@Override
 	public int getType() {
-		return TYPE;
+		return 5;
 	}
 }
