@@ -25,7 +25,7 @@ public class RegisterSucc extends Activity {
 		setContentView(R.layout.register_succ);
 
 		tvTitle = (TextView) findViewById(R.id.tvTitle);
-		tvTitle.setText(R.string.register);
+		tvTitle.setText(R.string.register_succ);
 
 		btnLogin = (Button) findViewById(R.id.btn_login);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
