@@ -47,18 +47,20 @@ public class GestureLockTest extends AppTestCase {
 	}
 
 	@Test
-	public void rightPatternUnlocksFromHome() {
-		JiesuoActivity lock = lockScreen("0125");
+	public void rightPatternUnlocksFromHomeAndTheNextHomeLocksAgain() {
+		ActivityController<MainActivity> main = mainPastSettingTab("0125");
+		JiesuoActivity lock = homeAndReturn(main);
 		data().setDeviceSN("");
 		draw(lock, "0125");
 		assertTrue(lock.isFinishing());
 		assertFalse(data().getLock());
 		waitFor(() -> SN.equals(data().getSN()));
+		homeAndReturn(main);
 	}
 
 	@Test
 	public void wrongPatternsAreMarkedAndTheFifthSendsToLogin() throws Exception {
-		JiesuoActivity lock = lockScreen("0125");
+		JiesuoActivity lock = homeAndReturn(mainPastSettingTab("0125"));
 		for (int i = 0; i < 4; i++) {
 			draw(lock, "036");
 			assertEquals(lock.getString(R.string.pass_error), ShadowToast.getTextOfLatestToast());
@@ -97,12 +99,18 @@ public class GestureLockTest extends AppTestCase {
 		assertEquals(set.getString(R.string.save_succ), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Saves the pattern, logs in again (loading it) and opens the lock screen as MainActivity does on resume after the home key. */
-	private JiesuoActivity lockScreen(String pattern) {
+	/** Saves the pattern, logs in again (loading it) and opens the Setting tab, which clears the lock flag. */
+	private ActivityController<MainActivity> mainPastSettingTab(String pattern) {
 		savePattern(pattern);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted(logIn(USER, PASS))).setup();
 		assertEquals(pattern, data().getPass());
-		assertTrue(data().getLock());
+		main.get().getTabHost().setCurrentTabByTag("tab_more");
+		assertFalse(data().getLock());
+		return main;
+	}
+
+	/** Presses Home (the broadcast MainActivity hears) and comes back: MainActivity opens the lock screen on resume. */
+	private static JiesuoActivity homeAndReturn(ActivityController<MainActivity> main) {
 		main.pause().stop();
 		main.get().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
 		shadowOf(Looper.getMainLooper()).idle();

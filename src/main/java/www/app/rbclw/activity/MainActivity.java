@@ -202,6 +202,7 @@ public class MainActivity extends TabActivity {
                 if (TextUtils.equals (reason, SYSTEM_HOME_KEY)) {
                     //表示按了home键,程序到了后台
                     x = 2;
+                    AppData.GetInstance (MainActivity.this).setLock (true);
                 }
             }
         }
