@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -133,7 +134,8 @@ public class BluetoothTest extends AppTestCase {
 		nextStarted(logIn(USER, PASS));
 		data().setDeviceSN(SN);
 		data().setBleAddress(ADDR);
-		BlueControl control = Robolectric.buildActivity(BlueControl.class).setup().get();
+		ActivityController<BlueControl> screen = Robolectric.buildActivity(BlueControl.class).setup();
+		BlueControl control = screen.get();
 		BluetoothGatt gatt = link();
 		assertEquals("2A" + SN + "000001" + "23", written(gatt));
 
@@ -170,6 +172,9 @@ public class BluetoothTest extends AppTestCase {
 		assertEquals("12.0V", ((TextView) control.findViewById(R.id.tvVoltage)).getText().toString());
 		control.findViewById(R.id.btnStart).performClick();
 		assertEquals("2A" + SN + "040007" + "23", written(gatt));
+		// leaving the screen releases its GATT client
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(gatt).isClosed());
 	}
 
 	/** The module takes the link on its own Bluetooth thread; the app finds its services and subscribes. */

@@ -75,9 +75,7 @@ public class MapTest extends AppTestCase {
 		assertTrue(map.getPopupOverlay().isShowing());
 		assertEquals(CAR, map.getPopupOverlay().getPoint());
 		assertEquals(1, map.getPopupOverlay().getBitmaps().length);
-		Field f = LocateActivity.class.getDeclaredField("popupText");
-		f.setAccessible(true);
-		String popup = ((TextView) f.get(locate)).getText().toString();
+		String popup = popup(locate);
 		assertTrue(popup, popup.startsWith("Blue sedan   Parked   GPS\n2024-06-01 20:05:00\n"));
 		assertTrue(popup, popup.endsWith("Speed:0.0Km/h  Direction:East"));
 		waitFor(() -> text(locate, R.id.tvAddress).equals(ADDRESS));
@@ -89,6 +87,12 @@ public class MapTest extends AppTestCase {
 		waitFor(() -> items.size() == 1 && items.getItem(0).getPoint().equals(new GeoPoint(31240000, 121490000)));
 		waitFor(() -> text(locate, R.id.tvAddress).equals("Blue sedan:The Bund, Huangpu"));
 		main.pause();
+	}
+
+	private static String popup(LocateActivity locate) throws Exception {
+		Field f = LocateActivity.class.getDeclaredField("popupText");
+		f.setAccessible(true);
+		return ((TextView) f.get(locate)).getText().toString();
 	}
 
 	@Test
@@ -190,13 +194,19 @@ public class MapTest extends AppTestCase {
 	}
 
 	@Test
-	public void locateTabAsksForRenewalOnceTheServiceHasExpired() {
+	public void locateTabAsksForRenewalOnceTheServiceHasExpired() throws Exception {
 		MainActivity m = openMain();
 		AlertDialog controlTabs = ShadowAlertDialog.getLatestAlertDialog();
 		m.getTabHost().setCurrentTabByTag("tab_position");
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(controlTabs, prompt);
 		assertEquals(m.getString(R.string.owe_tips), shadowOf(prompt).getMessage().toString());
+		// status 4 reads as the poll's redraw of the popup reads it
+		LocateActivity locate = (LocateActivity) m.getLocalActivityManager().getActivity("tab_position");
+		ItemizedOverlay<?> items = find(locate, R.id.mapView, ItemizedOverlay.class);
+		waitFor(() -> items.size() == 1);
+		items.tap(0);
+		assertTrue(popup(locate), popup(locate).startsWith("Blue sedan   Service expired   GPS\n"));
 		main.pause();
 	}
 }

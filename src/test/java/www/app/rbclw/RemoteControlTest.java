@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,8 +20,14 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,12 +40,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import www.app.rbclw.activity.HomeActivity;
 import www.app.rbclw.activity.MainActivity;
 import www.app.rbclw.service.Alert;
+import www.app.rbclw.service.Message;
+import www.app.rbclw.util.AsyncClient;
 
 /** Jobs 5 and 6: remote control over the device socket, and new-alarm notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +143,75 @@ public class RemoteControlTest extends AppTestCase {
 	}
 
 	@Test
+	public void trunkSpinnerTimesOutFiveSecondsAfterTheConfirm() throws Exception {
+		server.setExpiry(SN, "2099-12-31");
+		openControlTab();
+		waitOnline(true);
+		home.findViewById(R.id.btnTrunk).performClick();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		Thread.sleep(5500); // the user waits before confirming
+		server.stop(); // and no reply comes
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(spinner.isShowing());
+		waitFor(() -> !spinner.isShowing());
+	}
+
+	/** The device socket server's port, played by the test. */
+	private ServerSocket carServer() throws Exception {
+		server.stop();
+		ServerSocket cars = new ServerSocket();
+		cars.setReuseAddress(true);
+		cars.bind(new InetSocketAddress("127.0.0.1", 7700), 1);
+		return cars;
+	}
+
+	@Test
+	public void aMessageAfterAnEmptyOneIsStillDelivered() throws Exception {
+		try (ServerSocket cars = carServer()) {
+			List<String> got = new CopyOnWriteArrayList<>();
+			AsyncClient client = new AsyncClient();
+			client.addReceiveListener(got::add);
+			client.Init();
+			assertTrue(client.Start());
+			try (Socket car = cars.accept()) {
+				car.getOutputStream().write("#YWAPP,B1,7#".getBytes(StandardCharsets.UTF_8));
+				waitFor(() -> got.contains("YWAPP,B1,7"));
+			}
+			client.Stop();
+		}
+	}
+
+	@Test
+	public void theSocketServiceStartsWithoutWaitingForASlowServer() throws Exception {
+		List<Socket> queued = new ArrayList<>();
+		try (ServerSocket cars = carServer()) {
+			for (boolean full = false; !full;) { // fill the backlog: further connects hang
+				Socket s = new Socket();
+				queued.add(s);
+				try {
+					s.connect(cars.getLocalSocketAddress(), 300);
+				} catch (SocketTimeoutException e) {
+					full = true;
+				}
+			}
+			new Thread(() -> {
+				try {
+					Thread.sleep(2000);
+					cars.close(); // the hanging connect then fails
+				} catch (Exception ignored) {
+				}
+			}).start();
+			long start = System.currentTimeMillis();
+			services.add(Robolectric.buildService(Message.class).create().startCommand(0, 1));
+			assertTrue(System.currentTimeMillis() - start < 1000);
+		} finally {
+			for (Socket s : queued) s.close();
+		}
+	}
+
+	@Test
 	public void expiredServiceShowsTheRenewalPromptAndSendsNothing() throws Exception {
 		openControlTab();
 		waitOnline(true);
@@ -176,6 +255,9 @@ public class RemoteControlTest extends AppTestCase {
 		assertEquals("Blue sedan: Low voltage", added.extras.getString(Notification.EXTRA_TITLE));
 		assertTrue(added.extras.getString(Notification.EXTRA_TEXT).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:.*"));
 		assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND, added.defaults);
+		Service alert = services.remove(0).destroy().get(); // login started Alert first
+		assertTrue(alert instanceof Alert);
+		assertTrue(shadowOf((AlarmManager) alert.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
 	}
 
 	@Test

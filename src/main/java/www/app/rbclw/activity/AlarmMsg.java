@@ -236,7 +236,9 @@ public class AlarmMsg extends Activity implements WebServiceListener {
 				e.printStackTrace();
 			}
 		} else {
-			list.remove(selectItem);
+			if (selectItem >= 0) {
+				list.remove(selectItem);
+			}
 			selectItem = -1;
 			adapter.notifyDataSetChanged();
 		}

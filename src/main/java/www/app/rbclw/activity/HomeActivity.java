@@ -655,6 +655,23 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 								intent.setPackage(getPackageName());
 								sendBroadcast(intent);
 
+								if (timer != null) {
+									timer.cancel();
+									timer.purge();
+								}
+
+								timer = new Timer();
+								timer.schedule(new TimerTask() {
+									@Override
+									public void run() {
+										if (loadingProgressDialog != null) {
+											loadingProgressDialog.dismiss();
+											loadingProgressDialog = null;
+										}
+
+										timer = null;
+									}
+								}, 5000);
 							}
 						});
 				dialog.setButton2(getResources().getString(R.string.cancel),
@@ -666,24 +683,6 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 							}
 						});
 				dialog.show();
-
-				if (timer != null) {
-					timer.cancel();
-					timer.purge();
-				}
-
-				timer = new Timer();
-				timer.schedule(new TimerTask() {
-					@Override
-					public void run() {
-						if (loadingProgressDialog != null) {
-							loadingProgressDialog.dismiss();
-							loadingProgressDialog = null;
-						}
-
-						timer = null;
-					}
-				}, 5000);
 			}
 			break;
 		// 跳转蓝牙控车
@@ -1285,6 +1284,8 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 										loadingProgressDialog = null;
 									}
 									timer = null;
+									// quit first, so the loop returns and the timer thread ends
+									Looper.myLooper().quit();
 									Looper.loop();
 								}
 							}, 100);
@@ -1755,7 +1756,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 			dialog();
 		}
 
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {

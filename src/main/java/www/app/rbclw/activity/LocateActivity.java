@@ -327,13 +327,13 @@ public class LocateActivity extends Activity implements WebService.WebServiceLis
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back without key repeat asks before exiting. True is returned for every key, so none
-		// reaches the default handling, a plain back included.
+		// Back without key repeat asks before exiting. Back never reaches the default handling;
+		// other keys do.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			// 弹出提示框
 			LocateActivity.this.dialog();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {
@@ -533,10 +533,10 @@ public class LocateActivity extends Activity implements WebService.WebServiceLis
 				zht=getResources().getString(R.string.stay);
 				break;
 			case 3:
-				zht=getResources().getString(R.string.defend_rob);
+				zht=getResources().getString(R.string.off_line);
 				break;
 			case 4:
-				zht=getResources().getString(R.string.far_start);
+				zht=getResources().getString(R.string.qianfei);
 				break;
 			case 5:
 				zht=getResources().getString(R.string.lock);

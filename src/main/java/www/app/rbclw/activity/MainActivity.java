@@ -175,7 +175,9 @@ public class MainActivity extends TabActivity {
                                         .class);
                                 s2Intent.setPackage (getPackageName ());
                                 stopService (s2Intent);
-                                handler.removeMessages (0);
+                                if (handler != null) {
+                                    handler.removeMessages (0);
+                                }
                                 break;
                             default:
                                 break;

@@ -270,7 +270,7 @@ public class SettingActivity extends Activity implements GestureDetector.OnGestu
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             dialog();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     protected void dialog() {

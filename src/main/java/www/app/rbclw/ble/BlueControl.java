@@ -850,6 +850,12 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 		}
 		if(mBtGatt!= null)
 			mBtGatt.disconnect();
+		// The cached clients are released with the screen, and so is the link blink
+		for (BluetoothGatt gatt : hashBluetoothGatt.values())
+			if (gatt != null)
+				gatt.close();
+		if (linkThread != null)
+			linkThread.interrupt();
 	}
 
 }

@@ -85,6 +85,7 @@ public class Alert extends Service implements WebService.WebServiceListener {
         NotificationManager ns = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         ns.cancelAll();
         unregisterReceiver(serverBroadcastReceive);//取消服务的注册广播
+        alarm.cancel(pi);
         if (getThread != null) {
             getThread.interrupt();
         }

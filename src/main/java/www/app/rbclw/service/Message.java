@@ -10,6 +10,9 @@ import android.os.IBinder;
 import android.os.StrictMode;
 import android.util.Log;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import www.app.rbclw.model.SocketStatus;
 import www.app.rbclw.util.AsyncClient;
 
@@ -18,6 +21,8 @@ public class Message extends Service implements AsyncClient.ReceiveListener, Asy
     private final static String TAG = "Message";
 
     private static AsyncClient asyncClient;
+    // Connects and writes off the main thread, one task at a time and in order
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     private String id;// 当前用户ID
 
     @Override
@@ -51,7 +56,12 @@ public class Message extends Service implements AsyncClient.ReceiveListener, Asy
         if (asyncClient == null) {
             onCreate();
         }
-        CheckLink();
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                CheckLink();
+            }
+        });
     }
 
     private static boolean CheckLink() {
@@ -77,7 +87,14 @@ public class Message extends Service implements AsyncClient.ReceiveListener, Asy
 
     @Override
     public void onDestroy() {
-        asyncClient.Stop();
+        final AsyncClient client = asyncClient;
+        // after the link work already queued, so a connect under way is closed too
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                client.Stop();
+            }
+        });
         unregisterReceiver(sReceiver);
         super.onDestroy();
     }
@@ -122,11 +139,16 @@ public class Message extends Service implements AsyncClient.ReceiveListener, Asy
     private BroadcastReceiver sReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, Intent intent) {
+        public void onReceive(Context context, final Intent intent) {
             if (intent.getAction().equals("com.fw.gps.jjdz.Send")) {
-                CheckLink();
-                asyncClient.Send("YWAPP," + intent.getStringExtra("Command") + "," + id + ","
-                        + intent.getStringExtra("Parameter") + "#");
+                worker.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        CheckLink();
+                        asyncClient.Send("YWAPP," + intent.getStringExtra("Command") + "," + id + ","
+                                + intent.getStringExtra("Parameter") + "#");
+                    }
+                });
             }
         }
     };

@@ -82,6 +82,10 @@ public class AsyncClient {
 
   } catch (Exception e) {
    socketStatus = SocketStatus.ConnectError;
+   try {
+    sc.close();
+   } catch (IOException ignored) {
+   }
    result = false;
   }
   return result;
@@ -140,7 +144,7 @@ public class AsyncClient {
      String r = new String(r_bytes, "UTF-8");
      Log.i("AsyncClient.Receive", r);
      r_str.append(r);
-     while (r_str.indexOf("#") > 0) {
+     while (r_str.indexOf("#") >= 0) {
       notifyReceive(r_str.substring(0, r_str.indexOf("#")));
       r_str.delete(0, r_str.indexOf("#") + 1);
 
