@@ -44,7 +44,7 @@ import www.app.rbclw.ble.BlueControl;
 import www.app.rbclw.ble.BlueList;
 import www.app.rbclw.util.HexUtil;
 
-/** Job 21: the car's Bluetooth module is played through Robolectric's Bluetooth shadows. */
+/** The car's Bluetooth module is played through Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest extends AppTestCase {
 	static final String ADDR = "00:11:22:AA:BB:CC";

@@ -50,7 +50,7 @@ import www.app.rbclw.service.Alert;
 import www.app.rbclw.service.Message;
 import www.app.rbclw.util.AsyncClient;
 
-/** Jobs 5 and 6: remote control over the device socket, and new-alarm notifications. */
+/** Remote control over the device socket, and new-alarm notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest extends AppTestCase {
 	private final List<ShadowMediaPlayer> sounds = new ArrayList<>();
