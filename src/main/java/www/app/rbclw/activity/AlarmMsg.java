@@ -78,10 +78,10 @@ public class AlarmMsg extends Activity implements WebServiceListener {
 
 	private void init() {
 
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.alarmMsg);
 
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(new OnClickListener() {
 			@Override
@@ -89,7 +89,7 @@ public class AlarmMsg extends Activity implements WebServiceListener {
 				finish();
 			}
 		});
-		lv = (ListView) findViewById(R.id.lv);
+		lv = findViewById(R.id.lv);
 		list = new LinkedList<Alarm>();
 		adapter = new MyListAdapter(this);
 		lv.setAdapter(adapter);
@@ -285,7 +285,7 @@ public class AlarmMsg extends Activity implements WebServiceListener {
 			} else {
 				rl = (RelativeLayout) convertView;
 			}
-			TextView tvName = (TextView) rl.findViewById(R.id.tvName);
+			TextView tvName = rl.findViewById(R.id.tvName);
 			tvName.setText(list.get(position).deviceName);
 			// Read alarms are drawn in grey and unread ones in near-white. The same rule is
 			// applied to all three text fields.
@@ -295,7 +295,7 @@ public class AlarmMsg extends Activity implements WebServiceListener {
 				tvName.setTextColor(Color.rgb(249, 254, 255));
 			}
 			
-			TextView tvType = (TextView) rl.findViewById(R.id.tvType);
+			TextView tvType = rl.findViewById(R.id.tvType);
 			tvType.setText(list.get(position).alarmType);
 			if (list.get(position).read) {
 				tvType.setTextColor(Color.rgb(96, 96, 96));
@@ -303,7 +303,7 @@ public class AlarmMsg extends Activity implements WebServiceListener {
 				tvType.setTextColor(Color.rgb(249, 254, 255));
 			}
 
-			TextView tvTime = (TextView) rl.findViewById(R.id.tvTime);
+			TextView tvTime = rl.findViewById(R.id.tvTime);
 			tvTime.setText(list.get(position).time);
 			if (list.get(position).read) {
 				tvTime.setTextColor(Color.rgb(96, 96, 96));

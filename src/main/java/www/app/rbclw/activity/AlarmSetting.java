@@ -45,9 +45,9 @@ public class AlarmSetting extends Activity implements CompoundButton.OnCheckedCh
 	}
 
 	private void init() {
-		cbOff =(CheckBox) findViewById(R.id.cb_isOff);
-		cbVir = (CheckBox) findViewById(R.id.cb_virbation);
-		cbVoice = (CheckBox) findViewById(R.id.cb_voice);
+		cbOff =findViewById(R.id.cb_isOff);
+		cbVir = findViewById(R.id.cb_virbation);
+		cbVoice = findViewById(R.id.cb_voice);
 		
 		cbOff.setChecked(AppData.GetInstance(this).getAlarmOpen());
 		cbVir.setChecked(AppData.GetInstance(this).getAlarmVir());
@@ -56,17 +56,17 @@ public class AlarmSetting extends Activity implements CompoundButton.OnCheckedCh
 			cbVir.setEnabled(false);
 			cbVoice.setEnabled(false);
 		}
-		tvOff = (TextView) findViewById(R.id.tvOff);
-		tvVoice = (TextView) findViewById(R.id.tvVoice);
-		tvVibration = (TextView) findViewById(R.id.tvVibration);
+		tvOff = findViewById(R.id.tvOff);
+		tvVoice = findViewById(R.id.tvVoice);
+		tvVibration = findViewById(R.id.tvVibration);
 		tvVibration.setText(cbVir.isChecked() ? R.string.on : R.string.off);
 		tvVibration.setTextColor(cbVir.isChecked() ? getResources().getColor(R.color.mainColor) : Color.WHITE);
 		tvVoice.setText(cbVoice.isChecked() ? R.string.on : R.string.off);
 		tvVoice.setTextColor(cbVoice.isChecked() ? getResources().getColor(R.color.mainColor) : Color.WHITE);
 		tvOff.setText(cbOff.isChecked() ? R.string.on : R.string.off);
 		tvOff.setTextColor(cbOff.isChecked() ? getResources().getColor(R.color.mainColor) : Color.WHITE);
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
+		tvTitle = findViewById(R.id.tvTitle);
+		btnBack = findViewById(R.id.btnBack);
 		//设置标题
 		tvTitle.setText(R.string.alarmInfo);
 		btnBack.setVisibility(View.VISIBLE);

@@ -72,45 +72,45 @@ public class CarManager extends Activity implements View.OnClickListener, WebSer
 
 	private void init() {
 		sp = this.getSharedPreferences("config", Context.MODE_PRIVATE);
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
+		tvTitle = findViewById(R.id.tvTitle);
+		btnBack = findViewById(R.id.btnBack);
 		tvTitle.setText(R.string.carManager);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(this);
-		button_number = (Button) findViewById(R.id.button_number);
-		btnHistory = (Button) findViewById(R.id.button_history);
-		button_setting = (Button) findViewById(R.id.button_setting);
-		button_sim = (Button) findViewById(R.id.button_sim);
+		button_number = findViewById(R.id.button_number);
+		btnHistory = findViewById(R.id.button_history);
+		button_setting = findViewById(R.id.button_setting);
+		button_sim = findViewById(R.id.button_sim);
 		button_number.setOnClickListener(this);
 		button_setting.setOnClickListener(this);
 		button_sim.setOnClickListener(this);
 		btnHistory.setOnClickListener(this);
-		tvName = (TextView) findViewById(R.id.textView_Name);
+		tvName = findViewById(R.id.textView_Name);
 		tvName.setText(AppData.GetInstance(this).getUserName());
-		spinner_mycar = (Spinner) findViewById(R.id.spinner_mycar);
-		editText_SN = (EditText) findViewById(R.id.editText_SN);
+		spinner_mycar = findViewById(R.id.spinner_mycar);
+		editText_SN = findViewById(R.id.editText_SN);
 		editText_SN.setEnabled(false);
 		//不可点击
 		editText_SN.setClickable(false);
-		editText_Number = (EditText) findViewById(R.id.editText_Number);
-		editText_Sim = (EditText) findViewById(R.id.editText_sim);
-		editText_Driving = (EditText) findViewById(R.id.editText_Driving);
+		editText_Number = findViewById(R.id.editText_Number);
+		editText_Sim = findViewById(R.id.editText_sim);
+		editText_Driving = findViewById(R.id.editText_Driving);
 		editText_Driving.setEnabled(false);
 		//不可点击
 		editText_Driving.setClickable(false);
-		editText_period = (EditText) findViewById(R.id.editText_period);
+		editText_period = findViewById(R.id.editText_period);
 		editText_period.setEnabled(false);
 		//不可点击
 		editText_period.setClickable(false);
-		editText_Inspection = (EditText) findViewById(R.id.editText_Inspection);
+		editText_Inspection = findViewById(R.id.editText_Inspection);
 		editText_Inspection.setEnabled(false);
 		//不可点击
 		editText_Inspection.setClickable(false);
-		editText_Insurance = (EditText) findViewById(R.id.editText_Insurance);
+		editText_Insurance = findViewById(R.id.editText_Insurance);
 		editText_Insurance.setEnabled(false);
 		//不可点击
 		editText_Insurance.setClickable(false);
-		checkBox_Inspection = (CheckBox) findViewById(R.id.checkBox_Inspection);
+		checkBox_Inspection = findViewById(R.id.checkBox_Inspection);
 		checkBox_Inspection.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -123,7 +123,7 @@ public class CarManager extends Activity implements View.OnClickListener, WebSer
 				sp.edit().putBoolean("Inspection", checkBox_Inspection.isChecked()).commit();
 			}
 		});
-		checkBox_Insurance = (CheckBox) findViewById(R.id.checkBox_Insurance);
+		checkBox_Insurance = findViewById(R.id.checkBox_Insurance);
 		checkBox_Insurance.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
@@ -138,7 +138,7 @@ public class CarManager extends Activity implements View.OnClickListener, WebSer
 		});
 		checkBox_Inspection.setChecked(sp.getBoolean("Inspection", false));
 		checkBox_Insurance.setChecked(sp.getBoolean("Insurance", false));
-		editText_Type = (EditText) findViewById(R.id.editText_type);
+		editText_Type = findViewById(R.id.editText_type);
 		editText_Type.setEnabled(false);
 		//不可点击
 		editText_Type.setClickable(false);

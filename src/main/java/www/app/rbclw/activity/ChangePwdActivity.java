@@ -38,12 +38,12 @@ public class ChangePwdActivity extends Activity implements WebService.WebService
 
 	private void init() {
 		//获取文本框
-		etOld = (EditText) findViewById(R.id.etOldPwd);
-		etPwd1 = (EditText) findViewById(R.id.etPwd1);
-		etPwd2 = (EditText) findViewById(R.id.etPwd2);
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		etOld = findViewById(R.id.etOldPwd);
+		etPwd1 = findViewById(R.id.etPwd1);
+		etPwd2 = findViewById(R.id.etPwd2);
+		tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.changePwd);
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			

@@ -71,10 +71,10 @@ public class CommandActivity extends Activity implements WebService.WebServiceLi
 	}
 
 	private void init() {
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.commandInfo);
 
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 
@@ -84,7 +84,7 @@ public class CommandActivity extends Activity implements WebService.WebServiceLi
 			}
 		});
 
-		lv = (ListView) findViewById(R.id.lv);
+		lv = findViewById(R.id.lv);
 		list = new LinkedList<Alarm>();
 		adapter = new MyListAdapter(this);
 		lv.setAdapter(adapter);
@@ -243,7 +243,7 @@ public class CommandActivity extends Activity implements WebService.WebServiceLi
 				rl=(RelativeLayout) convertView;
 			}
 
-			TextView tvName = (TextView) rl.findViewById(R.id.tvName);
+			TextView tvName = rl.findViewById(R.id.tvName);
 			tvName.setText(list.get(position).deviceName);
 			// Read rows are drawn grey and unread rows near-white. The same rule applies to tvType
 			// below.
@@ -253,7 +253,7 @@ public class CommandActivity extends Activity implements WebService.WebServiceLi
 				tvName.setTextColor(Color.rgb(249, 254, 255));
 			}
 
-			TextView tvType = (TextView) rl.findViewById(R.id.tvType);
+			TextView tvType = rl.findViewById(R.id.tvType);
 			tvType.setText(list.get(position).alarmType);
 			if(list.get(position).read) {
 				tvType.setTextColor(Color.rgb(96, 96, 96));
@@ -261,9 +261,9 @@ public class CommandActivity extends Activity implements WebService.WebServiceLi
 				tvType.setTextColor(Color.rgb(249, 254, 255));
 			}
 
-			TextView tvTime = (TextView) rl.findViewById(R.id.tvTime);
+			TextView tvTime = rl.findViewById(R.id.tvTime);
 			tvTime.setText(list.get(position).time);
-			TextView tvReTime = (TextView) rl.findViewById(R.id.tvReTime);
+			TextView tvReTime = rl.findViewById(R.id.tvReTime);
 			tvReTime.setText(list.get(position).reTime);
 			return rl;
 		}

@@ -52,22 +52,22 @@ public class DeviceSetActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void init() {
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.deviceSetting);
 
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(this);
 
 		// 接收设备号码
 		phone = getIntent().getStringExtra("phone");
 
-		editText_simBD = (EditText) findViewById(R.id.editText_simBD);
-		editText_passwordBD = (EditText) findViewById(R.id.editText_passwordBD);
-		editText_passwordXG = (EditText) findViewById(R.id.editText_passwordXG);
-		editText_passwordNXG = (EditText) findViewById(R.id.editText_passwordNXG);
-		button_sendBD = (Button) findViewById(R.id.button_sendBD);
-		button_sendXG = (Button) findViewById(R.id.button_sendXG);
+		editText_simBD = findViewById(R.id.editText_simBD);
+		editText_passwordBD = findViewById(R.id.editText_passwordBD);
+		editText_passwordXG = findViewById(R.id.editText_passwordXG);
+		editText_passwordNXG = findViewById(R.id.editText_passwordNXG);
+		button_sendBD = findViewById(R.id.button_sendBD);
+		button_sendXG = findViewById(R.id.button_sendXG);
 
 		button_sendBD.setOnClickListener(this);
 		button_sendXG.setOnClickListener(this);

@@ -43,9 +43,9 @@ public class ForgetPwd extends Activity implements WebService.WebServiceListener
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_forget);
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.forget_pwd);
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 
@@ -54,10 +54,10 @@ public class ForgetPwd extends Activity implements WebService.WebServiceListener
 				finish();
 			}
 		});
-		etUsername = (EditText) findViewById(R.id.et_username);
-		etSN = (EditText) findViewById(R.id.et_sn);
-		etSNTel = (EditText) findViewById(R.id.et_sn_tel);
-		btnConfirm = (Button) findViewById(R.id.btn_comfirm);
+		etUsername = findViewById(R.id.et_username);
+		etSN = findViewById(R.id.et_sn);
+		etSNTel = findViewById(R.id.et_sn_tel);
+		btnConfirm = findViewById(R.id.btn_comfirm);
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -45,15 +45,15 @@ public class GestureSetActivity extends Activity implements View.OnClickListener
 		boolean isOpen=AppData.GetInstance(this).getGestureState();
 		String gesture=AppData.GetInstance(this).getPass();
 		
-		tvTitle=(TextView) findViewById(R.id.tvTitle);
+		tvTitle=findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.gesturePwd);
 		
-		btnReset=(Button) findViewById(R.id.btn_reset);
-		btnSet=(Button) findViewById(R.id.btn_set);
-		cbOpen=(CheckBox) findViewById(R.id.cb_Open);
+		btnReset=findViewById(R.id.btn_reset);
+		btnSet=findViewById(R.id.btn_set);
+		cbOpen=findViewById(R.id.cb_Open);
 
 		// 返回
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(this);
 		btnReset.setOnClickListener(this);

@@ -103,14 +103,14 @@ public class HistoryViewActivity extends Activity implements
 	};
 
 	private void init() {
-		linearLayout_address = (LinearLayout) this
+		linearLayout_address = this
 				.findViewById(R.id.linearLayout_address);
 		linearLayout_address.setVisibility(View.GONE);
-		textview_address = (TextView) this.findViewById(R.id.textView_address);
+		textview_address = this.findViewById(R.id.textView_address);
 		textview_address.setText("");
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.history);
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -124,10 +124,10 @@ public class HistoryViewActivity extends Activity implements
 		mMark = new ImageView(this);
 		mMark.setMinimumHeight(60);
 		mMark.setMinimumWidth(60);
-		pop_textView = (TextView) this.mPopupW
+		pop_textView = this.mPopupW
 				.findViewById(R.id.mychildhistory_pop_textView);
 		// 地图上绘制轨迹
-		this.mMapView = (MapView) findViewById(R.id.bmapsView);
+		this.mMapView = findViewById(R.id.bmapsView);
 		this.mMapController = mMapView.getController();
 		this.mMapView.getController().enableClick(true);
 		this.mMapView.setBuiltInZoomControls(true);
@@ -190,7 +190,7 @@ public class HistoryViewActivity extends Activity implements
 		myLocationOverlay.enableCompass();
 		mMapView.refresh(); // 刷新地图视图
 
-		this.checkBox_play = (CheckBox) this.findViewById(R.id.checkBox_play);
+		this.checkBox_play = this.findViewById(R.id.checkBox_play);
 		this.checkBox_play
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 					@Override
@@ -206,7 +206,7 @@ public class HistoryViewActivity extends Activity implements
 						}
 					}
 				});
-		this.seekBar_play = (SeekBar) findViewById(R.id.seekBar_play);
+		this.seekBar_play = findViewById(R.id.seekBar_play);
 		this.seekBar_play
 				.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 					@Override

@@ -81,35 +81,35 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void init() {
-		tvSN = (TextView) findViewById(R.id.tvSN);
-		tvCarNum = (TextView) findViewById(R.id.tvCarNum);
-		tvGPS = (TextView) findViewById(R.id.tvGpsOnline);
-		tvNet = (TextView) findViewById(R.id.tvNetOnline);
-		tvVol = (TextView) findViewById(R.id.tvVoltage);
-		tvTemperature = (TextView) findViewById(R.id.textView_Temperature);
+		tvSN = findViewById(R.id.tvSN);
+		tvCarNum = findViewById(R.id.tvCarNum);
+		tvGPS = findViewById(R.id.tvGpsOnline);
+		tvNet = findViewById(R.id.tvNetOnline);
+		tvVol = findViewById(R.id.tvVoltage);
+		tvTemperature = findViewById(R.id.textView_Temperature);
 		tvVol.setText("12.00V \n" + getString(R.string.voltage));
-		ivBluetooth = (ImageView) findViewById(R.id.ivBlue);
-		tvTime = (TextView) findViewById(R.id.tvStartTime);
-		ivCarIcon = (ImageView) findViewById(R.id.ivCarlogo);
-		ivCar = (ImageView) findViewById(R.id.ivCar);
-		ivDoor = (ImageView) findViewById(R.id.ivDoorOpen);
+		ivBluetooth = findViewById(R.id.ivBlue);
+		tvTime = findViewById(R.id.tvStartTime);
+		ivCarIcon = findViewById(R.id.ivCarlogo);
+		ivCar = findViewById(R.id.ivCar);
+		ivDoor = findViewById(R.id.ivDoorOpen);
 		ivDoor.setVisibility(View.GONE);
-		ivGPS = (ImageView) findViewById(R.id.ivGpsLight);
-		ivLights = (ImageView) findViewById(R.id.ivLights);
-		ivNet = (ImageView) findViewById(R.id.ivNetlight);
-		ivLock = (ImageView) findViewById(R.id.ivLock);
-		ivUnlock = (ImageView) findViewById(R.id.ivUnLock);
+		ivGPS = findViewById(R.id.ivGpsLight);
+		ivLights = findViewById(R.id.ivLights);
+		ivNet = findViewById(R.id.ivNetlight);
+		ivLock = findViewById(R.id.ivLock);
+		ivUnlock = findViewById(R.id.ivUnLock);
 		ivUnlock.setVisibility(View.GONE);
 		ivLights.setVisibility(View.GONE);
-		ivCloseDoor1 = (ImageView) findViewById(R.id.iv_close_door1);
-		ivCloseDoor2 = (ImageView) findViewById(R.id.iv_close_door2);
-		ivCloseDoor3 = (ImageView) findViewById(R.id.iv_close_door3);
-		ivCloseDoor4 = (ImageView) findViewById(R.id.iv_close_door4);
-		ivOpenDoor1 = (ImageView) findViewById(R.id.iv_open_door1);
-		ivOpenDoor2 = (ImageView) findViewById(R.id.iv_open_door2);
-		ivOpenDoor3 = (ImageView) findViewById(R.id.iv_open_door3);
-		ivOpenDoor4 = (ImageView) findViewById(R.id.iv_open_door4);
-		ivOpenTrunk = (ImageView) findViewById(R.id.iv_open_trunk);
+		ivCloseDoor1 = findViewById(R.id.iv_close_door1);
+		ivCloseDoor2 = findViewById(R.id.iv_close_door2);
+		ivCloseDoor3 = findViewById(R.id.iv_close_door3);
+		ivCloseDoor4 = findViewById(R.id.iv_close_door4);
+		ivOpenDoor1 = findViewById(R.id.iv_open_door1);
+		ivOpenDoor2 = findViewById(R.id.iv_open_door2);
+		ivOpenDoor3 = findViewById(R.id.iv_open_door3);
+		ivOpenDoor4 = findViewById(R.id.iv_open_door4);
+		ivOpenTrunk = findViewById(R.id.iv_open_trunk);
 
 		ivOpenDoor1.setVisibility(View.GONE);
 		ivOpenDoor2.setVisibility(View.GONE);
@@ -122,11 +122,11 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 			setStart(0);
 		}
 
-		btnLock = (ImageButton) findViewById(R.id.btnLock);
-		btnUnlock = (ImageButton) findViewById(R.id.btnUnlock);
-		btnTrunk = (ImageButton) findViewById(R.id.btnTrunk);
-		btnStart = (ImageButton) findViewById(R.id.btnStart);
-		btnFind = (ImageButton) findViewById(R.id.btnFind);
+		btnLock = findViewById(R.id.btnLock);
+		btnUnlock = findViewById(R.id.btnUnlock);
+		btnTrunk = findViewById(R.id.btnTrunk);
+		btnStart = findViewById(R.id.btnStart);
+		btnFind = findViewById(R.id.btnFind);
 
 		btnLock.setOnClickListener(this);
 		btnUnlock.setOnClickListener(this);

@@ -47,7 +47,7 @@ public class JiesuoActivity extends Activity implements WebService.WebServiceLis
 		password = intent.getStringExtra("mima");
 		isReset = intent.getBooleanExtra("isReset", false);
 		origin = intent.getStringExtra("activity");
-		lpwv = (LocusPassWordView) this.findViewById(R.id.mLocusPassWordView);
+		lpwv = this.findViewById(R.id.mLocusPassWordView);
 		lpwv.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
 			@Override
 			public boolean isSucc(boolean isSucc) {

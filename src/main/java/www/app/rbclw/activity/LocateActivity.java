@@ -96,13 +96,13 @@ public class LocateActivity extends Activity implements WebService.WebServiceLis
 	@SuppressLint("InflateParams")
 	private void init() {
 		findViewById(R.id.btn_nav).setOnClickListener(this);
-		tvTitle=(TextView) findViewById(R.id.tvTitle);
+		tvTitle=findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.locate);
-		llAddress=(LinearLayout) findViewById(R.id.llAddress);
+		llAddress=findViewById(R.id.llAddress);
 		llAddress.setVisibility(View.GONE);
-		tvAddress=(TextView) findViewById(R.id.tvAddress);
+		tvAddress=findViewById(R.id.tvAddress);
 		tvAddress.setText("");
-		mMapView=(MapView) findViewById(R.id.mapView);
+		mMapView=findViewById(R.id.mapView);
 		mMapController = mMapView.getController();
 		mMapView.getController().enableClick(true);
 		mMapView.setBuiltInZoomControls(true);  
@@ -146,7 +146,7 @@ public class LocateActivity extends Activity implements WebService.WebServiceLis
 		};
 		pop = new PopupOverlay(mMapView,popListener);
 		viewCache = getLayoutInflater().inflate(R.layout.custom_text_view, null);
-		popupText = (TextView) viewCache.findViewById(R.id.textcache);
+		popupText = viewCache.findViewById(R.id.textcache);
 	}
 
 	@Override

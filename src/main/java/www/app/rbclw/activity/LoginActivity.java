@@ -45,8 +45,8 @@ public class LoginActivity extends Activity implements View.OnClickListener, Web
     }
 
     private void initView () {
-        etUser = (EditText) findViewById (R.id.etUser);
-        etPwd = (EditText) findViewById (R.id.etPwd);
+        etUser = findViewById (R.id.etUser);
+        etPwd = findViewById (R.id.etPwd);
         etUser.setText (AppData.GetInstance (this).getUserName ());
         etPwd.setText (AppData.GetInstance (this).getLoginRemember () ? AppData.GetInstance (this).getUserPass () : "");
 
@@ -61,11 +61,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Web
             }
         });
 
-        cb = (CheckBox) findViewById (R.id.cb_rem);
+        cb = findViewById (R.id.cb_rem);
         cb.setChecked (AppData.GetInstance (this).getLoginRemember ());
-        tvForget = (TextView) findViewById (R.id.tv_forget);
-        btnLogin = (Button) findViewById (R.id.btn_login);
-        btnRegister = (Button) findViewById (R.id.btn_register);
+        tvForget = findViewById (R.id.tv_forget);
+        btnLogin = findViewById (R.id.btn_login);
+        btnRegister = findViewById (R.id.btn_register);
         tvForget.setOnClickListener (this);
         btnLogin.setOnClickListener (this);
         btnRegister.setOnClickListener (this);

@@ -67,24 +67,24 @@ public class MainActivity extends TabActivity {
         registerReceiver (mHomeKeyEventReceiver, new IntentFilter (Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         tabHost = getTabHost ();
         View _view_home = LayoutInflater.from (this).inflate (R.layout.main_tab_item_view, null);
-        TextView _textView_home = (TextView) _view_home.findViewById (R.id.tab_item_view_textview);
-        android.widget.ImageView _imageview_home = (android.widget.ImageView) _view_home.findViewById (R.id
+        TextView _textView_home = _view_home.findViewById (R.id.tab_item_view_textview);
+        android.widget.ImageView _imageview_home = _view_home.findViewById (R.id
                 .tab_item_view_imageview);
         _textView_home.setText (R.string.control);
         _imageview_home.setImageResource (R.drawable.selector_control);
         Intent _intent_home = new Intent ().setClass (this, HomeActivity.class);
         tabHost.addTab (tabHost.newTabSpec ("tab_home").setIndicator (_view_home).setContent (_intent_home));
         View _view_list = LayoutInflater.from (this).inflate (R.layout.main_tab_item_view, null);
-        TextView _textView_list = (TextView) _view_list.findViewById (R.id.tab_item_view_textview);
-        android.widget.ImageView _imageview_list = (android.widget.ImageView) _view_list.findViewById (R.id
+        TextView _textView_list = _view_list.findViewById (R.id.tab_item_view_textview);
+        android.widget.ImageView _imageview_list = _view_list.findViewById (R.id
                 .tab_item_view_imageview);
         _textView_list.setText (R.string.locate);
         _imageview_list.setImageResource (R.drawable.selector_locate);
         Intent _intent_list = new Intent ().setClass (this, LocateActivity.class);
         tabHost.addTab (tabHost.newTabSpec ("tab_position").setIndicator (_view_list).setContent (_intent_list));
         View _view_monitoring = LayoutInflater.from (this).inflate (R.layout.main_tab_item_view, null);
-        TextView _textView_monitoring = (TextView) _view_monitoring.findViewById (R.id.tab_item_view_textview);
-        android.widget.ImageView _imageview_monitoring = (android.widget.ImageView) _view_monitoring.findViewById (R
+        TextView _textView_monitoring = _view_monitoring.findViewById (R.id.tab_item_view_textview);
+        android.widget.ImageView _imageview_monitoring = _view_monitoring.findViewById (R
                 .id.tab_item_view_imageview);
         _textView_monitoring.setText (R.string.setting);
         _imageview_monitoring.setImageResource (R.drawable.selector_setting);

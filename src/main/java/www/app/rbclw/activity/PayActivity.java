@@ -79,38 +79,38 @@ public class PayActivity extends Activity implements View.OnClickListener,WebSer
 		sim = AppData.GetInstance(this).getDeviceSIM();
 		name = AppData.GetInstance(this).getUserName();
 		
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(this);
-		tvTitile = (TextView) findViewById(R.id.tvTitle);
+		tvTitile = findViewById(R.id.tvTitle);
 		tvTitile.setText(R.string.renew);
 		
-		tvDate = (TextView) findViewById(R.id.tvExpirdate);
-		tvName = (TextView) findViewById(R.id.tv_user);
-		tvSN = (TextView) findViewById(R.id.tvSim);
-		btnPay = (Button) findViewById(R.id.btn_comfirm);
+		tvDate = findViewById(R.id.tvExpirdate);
+		tvName = findViewById(R.id.tv_user);
+		tvSN = findViewById(R.id.tvSim);
+		btnPay = findViewById(R.id.btn_comfirm);
 		btnPay.setOnClickListener(this);
 		
 		tvSN.setText(sim);
 		tvName.setText(name);
 		
-		llCb1 = (LinearLayout) findViewById(R.id.llCb1);
-		llCb2 = (LinearLayout) findViewById(R.id.llCb2);
+		llCb1 = findViewById(R.id.llCb1);
+		llCb2 = findViewById(R.id.llCb2);
 		
-		ll1 = (LinearLayout) findViewById(R.id.ll_1);
-		ll2 = (LinearLayout) findViewById(R.id.ll_2);
-		ll3 = (LinearLayout) findViewById(R.id.ll_3);
+		ll1 = findViewById(R.id.ll_1);
+		ll2 = findViewById(R.id.ll_2);
+		ll3 = findViewById(R.id.ll_3);
 		
-		tv1 = (TextView) findViewById(R.id.tv1);
-		tv2 = (TextView) findViewById(R.id.tv2);
-		tv3 = (TextView) findViewById(R.id.tv3);
+		tv1 = findViewById(R.id.tv1);
+		tv2 = findViewById(R.id.tv2);
+		tv3 = findViewById(R.id.tv3);
 		
-		tvMoney1 = (TextView) findViewById(R.id.tv_money1);
-		tvMoney2 = (TextView) findViewById(R.id.tv_money2);
-		tvMoney3 = (TextView) findViewById(R.id.tv_money3);
+		tvMoney1 = findViewById(R.id.tv_money1);
+		tvMoney2 = findViewById(R.id.tv_money2);
+		tvMoney3 = findViewById(R.id.tv_money3);
 		
-		cb1 = (CheckBox) findViewById(R.id.cb1);
-		cb2 = (CheckBox) findViewById(R.id.cb2);
+		cb1 = findViewById(R.id.cb1);
+		cb2 = findViewById(R.id.cb2);
 		
 		cb1.setChecked(true);
 		cb2.setChecked(false);

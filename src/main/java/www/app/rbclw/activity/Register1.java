@@ -23,8 +23,8 @@ public class Register1 extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.register1);
 
-		etSN = (EditText) findViewById(R.id.etSN);
-		btnNext = (Button) findViewById(R.id.btnNext);
+		etSN = findViewById(R.id.etSN);
+		btnNext = findViewById(R.id.btnNext);
 		btnNext.setOnClickListener(new View.OnClickListener() {
 
 			@Override

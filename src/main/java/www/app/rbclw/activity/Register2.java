@@ -27,11 +27,11 @@ public class Register2 extends Activity {
 
 		sn = getIntent().getStringExtra("sn");
 
-		etTel = (EditText) findViewById(R.id.etPhone);
-		etPwd = (EditText) findViewById(R.id.etPwd1);
-		etPwd2 = (EditText) findViewById(R.id.etPwd2);
+		etTel = findViewById(R.id.etPhone);
+		etPwd = findViewById(R.id.etPwd1);
+		etPwd2 = findViewById(R.id.etPwd2);
 
-		btnNext = (Button) findViewById(R.id.btnNext);
+		btnNext = findViewById(R.id.btnNext);
 		btnNext.setOnClickListener(new View.OnClickListener() {
 
 			@Override

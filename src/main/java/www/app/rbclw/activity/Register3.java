@@ -56,18 +56,18 @@ public class Register3 extends Activity implements AdapterView.OnItemSelectedLis
 
 	private void init() {
 
-		sp = (Spinner) findViewById(R.id.sp);
+		sp = findViewById(R.id.sp);
 		adapter = new SpAdapter(this);
-		tv = (TextView) findViewById(R.id.tv);
+		tv = findViewById(R.id.tv);
 		data = new ArrayList<CarBean>();
 		data = ResUtil.getMap();
 		adapter.setData(data);
 		sp.setAdapter(adapter);
 		sp.setOnItemSelectedListener(this);
 
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
-		btnRegister = (Button) findViewById(R.id.btnRegister);
+		btnBack = findViewById(R.id.btnBack);
+		tvTitle = findViewById(R.id.tvTitle);
+		btnRegister = findViewById(R.id.btnRegister);
 
 		Intent in = getIntent();
 		type = in.getIntExtra("type", -1);

@@ -24,10 +24,10 @@ public class RegisterSucc extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.register_succ);
 
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.register_succ);
 
-		btnLogin = (Button) findViewById(R.id.btn_login);
+		btnLogin = findViewById(R.id.btn_login);
 		btnLogin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -237,22 +237,22 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 
 	private void init() {
 		setLinked(false);
-		ivOpenTrunk = (ImageView) findViewById(R.id.iv_open_trunk);
+		ivOpenTrunk = findViewById(R.id.iv_open_trunk);
 		ivOpenTrunk.setVisibility(View.GONE);
 		
 		Intent in = getIntent();
 		carNum = (String) in.getStringExtra("carNum");
 		icon = in.getIntExtra("carIcon", -1);
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.bluetooth);
 		
 		findViewById(R.id.ll_signal).setVisibility(View.GONE);
 		
-		tvCarNum = (TextView) findViewById(R.id.tvCarNum);
+		tvCarNum = findViewById(R.id.tvCarNum);
 		if(!TextUtils.isEmpty(carNum)){
 			tvCarNum.setText(carNum);
 		}
-		ivCarLogo = (ImageView) findViewById(R.id.ivCarlogo);
+		ivCarLogo = findViewById(R.id.ivCarlogo);
 		// An icon of -1 means no extra was passed. When no CarBean matches the id, url stays null.
 		if(icon!=-1){
 			String url = null;
@@ -272,15 +272,15 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 			ivCarLogo.setImageBitmap(getImageFromAssetsFile(url));
 		}
 		
-		tvVol = (TextView) findViewById(R.id.tvVoltage);
-		tvStartTime = (TextView) findViewById(R.id.tvStartTime);
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
-		btnList = (ImageButton) findViewById(R.id.btnList);
-		btnLock = (ImageButton) findViewById(R.id.btnLock);
-		btnUnclock = (ImageButton) findViewById(R.id.btnUnlock);
-		btnStart = (ImageButton) findViewById(R.id.btnStart);
-		btnTrunk = (ImageButton) findViewById(R.id.btnTrunk);
-		btnFind = (ImageButton) findViewById(R.id.btnFind);
+		tvVol = findViewById(R.id.tvVoltage);
+		tvStartTime = findViewById(R.id.tvStartTime);
+		btnBack = findViewById(R.id.btnBack);
+		btnList = findViewById(R.id.btnList);
+		btnLock = findViewById(R.id.btnLock);
+		btnUnclock = findViewById(R.id.btnUnlock);
+		btnStart = findViewById(R.id.btnStart);
+		btnTrunk = findViewById(R.id.btnTrunk);
+		btnFind = findViewById(R.id.btnFind);
 		btnBack.setVisibility(View.VISIBLE);
 		btnList.setVisibility(View.VISIBLE);
 
@@ -301,19 +301,19 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 		btnFind.setOnClickListener(this);
 		btnStart.setOnClickListener(this);
 
-		ivLock = (ImageView) findViewById(R.id.ivLock);
-		ivUnlock = (ImageView) findViewById(R.id.ivUnLock);
-		ivCar = (ImageView) findViewById(R.id.ivCar);
+		ivLock = findViewById(R.id.ivLock);
+		ivUnlock = findViewById(R.id.ivUnLock);
+		ivCar = findViewById(R.id.ivCar);
 
 		ivLock.setVisibility(View.VISIBLE);
 		ivUnlock.setVisibility(View.GONE);
 		
-		imageView_car_light = (ImageView) findViewById(R.id.ivLights);
+		imageView_car_light = findViewById(R.id.ivLights);
 		// 车门状态
-		ivLFDoor = (ImageView) findViewById(R.id.iv_open_door1);
-		ivLBDoor = (ImageView) findViewById(R.id.iv_open_door3);
-		ivRFDoor = (ImageView) findViewById(R.id.iv_open_door2);
-		ivRBDoor = (ImageView) findViewById(R.id.iv_open_door4);
+		ivLFDoor = findViewById(R.id.iv_open_door1);
+		ivLBDoor = findViewById(R.id.iv_open_door3);
+		ivRFDoor = findViewById(R.id.iv_open_door2);
+		ivRBDoor = findViewById(R.id.iv_open_door4);
 		
 		// Reconnect to the last saved device
 		if(!TextUtils.isEmpty(AppData.GetInstance(BlueControl.this).getBleAddress())){

@@ -55,9 +55,9 @@ public class BlueList extends Activity implements AdapterView.OnItemClickListene
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.blue_list);
 
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.select_device);
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -66,7 +66,7 @@ public class BlueList extends Activity implements AdapterView.OnItemClickListene
 			}
 		});
 
-		lv = (ListView) findViewById(R.id.lv);
+		lv = findViewById(R.id.lv);
 		lv.setEmptyView(findViewById(R.id.tvEmpty));
 		adapter = new DeviceAdapter();
 		lv.setAdapter(adapter);

@@ -31,12 +31,12 @@ public class SetPasswordActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_set_password);
 
-		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.gesturePwd);
-		tvTip = (TextView) findViewById(R.id.tvTip);
+		tvTip = findViewById(R.id.tvTip);
 		tvTip.setText(R.string.gesture_draw);
 
-		btnBack = (ImageButton) findViewById(R.id.btnBack);
+		btnBack = findViewById(R.id.btnBack);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -45,7 +45,7 @@ public class SetPasswordActivity extends Activity {
 			}
 		});
 
-		lpwv = (LocusPassWordView) findViewById(R.id.mLocusPassWordView);
+		lpwv = findViewById(R.id.mLocusPassWordView);
 		lpwv.setOnCompleteListener(new LocusPassWordView.OnCompleteListener() {
 			@Override
 			public boolean isSucc(boolean isSucc) {

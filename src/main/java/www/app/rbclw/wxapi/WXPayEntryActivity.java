@@ -43,11 +43,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_wx_pay);
-        tvState = (TextView) findViewById(R.id.tv_state);
-        tvTitle = (TextView) findViewById(R.id.tvTitle);
+        tvState = findViewById(R.id.tv_state);
+        tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.renew);
-        ivState = (ImageView) findViewById(R.id.iv_state);
-        llBack = (ImageButton) findViewById(R.id.btnBack);
+        ivState = findViewById(R.id.iv_state);
+        llBack = findViewById(R.id.btnBack);
         llBack.setVisibility(View.VISIBLE);
         llBack.setOnClickListener(new View.OnClickListener() {
 
