@@ -353,8 +353,7 @@ public class HistoryViewActivity extends Activity implements
 		lineColor.blue = 0;
 		lineColor.alpha = 255;
 		lineSymbol.setLineSymbol(lineColor, 5);
-		Graphic lineGraphic = new Graphic(lineGeometry, lineSymbol);
-		return lineGraphic;
+		return new Graphic(lineGeometry, lineSymbol);
 	}
 
 	private void GetData() {
@@ -486,8 +485,6 @@ public class HistoryViewActivity extends Activity implements
 								.getSelectedDevice();
 						l.name = AppData.GetInstance(this)
 								.getSelectedDeviceName();
-						GPSApplication appgps = (GPSApplication) this
-								.getApplication();
 						l.time = item.getString("date");
 						l.lng = Double.parseDouble(item.getString("lng"));
 						l.lat = Double.parseDouble(item.getString("lat"));
@@ -569,7 +566,6 @@ public class HistoryViewActivity extends Activity implements
 			if (isFirstLoc) {
 				mMapController.setZoom(15);
 				isFirstLoc = false;
-				GPSApplication appgps = (GPSApplication) this.getApplication();
 				mMark.setImageDrawable(getResources().getDrawable(R.mipmap.marker));
 
 			}

@@ -1028,8 +1028,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 				Intent intent = new Intent();
 				intent.setAction("com.fw.gps.jjdz.Send");
 				intent.putExtra("Command", "C1");
-				String parameter = tsn;
-				intent.putExtra("Parameter", parameter);
+				intent.putExtra("Parameter", tsn);
 				intent.setPackage(getPackageName());
 				sendBroadcast(intent);
 			}

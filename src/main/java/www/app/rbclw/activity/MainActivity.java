@@ -68,7 +68,7 @@ public class MainActivity extends TabActivity {
         tabHost = getTabHost ();
         View _view_home = LayoutInflater.from (this).inflate (R.layout.main_tab_item_view, null);
         TextView _textView_home = _view_home.findViewById (R.id.tab_item_view_textview);
-        android.widget.ImageView _imageview_home = _view_home.findViewById (R.id
+        ImageView _imageview_home = _view_home.findViewById (R.id
                 .tab_item_view_imageview);
         _textView_home.setText (R.string.control);
         _imageview_home.setImageResource (R.drawable.selector_control);
@@ -76,7 +76,7 @@ public class MainActivity extends TabActivity {
         tabHost.addTab (tabHost.newTabSpec ("tab_home").setIndicator (_view_home).setContent (_intent_home));
         View _view_list = LayoutInflater.from (this).inflate (R.layout.main_tab_item_view, null);
         TextView _textView_list = _view_list.findViewById (R.id.tab_item_view_textview);
-        android.widget.ImageView _imageview_list = _view_list.findViewById (R.id
+        ImageView _imageview_list = _view_list.findViewById (R.id
                 .tab_item_view_imageview);
         _textView_list.setText (R.string.locate);
         _imageview_list.setImageResource (R.drawable.selector_locate);
@@ -84,7 +84,7 @@ public class MainActivity extends TabActivity {
         tabHost.addTab (tabHost.newTabSpec ("tab_position").setIndicator (_view_list).setContent (_intent_list));
         View _view_monitoring = LayoutInflater.from (this).inflate (R.layout.main_tab_item_view, null);
         TextView _textView_monitoring = _view_monitoring.findViewById (R.id.tab_item_view_textview);
-        android.widget.ImageView _imageview_monitoring = _view_monitoring.findViewById (R
+        ImageView _imageview_monitoring = _view_monitoring.findViewById (R
                 .id.tab_item_view_imageview);
         _textView_monitoring.setText (R.string.setting);
         _imageview_monitoring.setImageResource (R.drawable.selector_setting);

@@ -12,7 +12,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -59,7 +58,6 @@ public class Register3 extends Activity implements AdapterView.OnItemSelectedLis
 		sp = findViewById(R.id.sp);
 		adapter = new SpAdapter(this);
 		tv = findViewById(R.id.tv);
-		data = new ArrayList<CarBean>();
 		data = ResUtil.getMap();
 		adapter.setData(data);
 		sp.setAdapter(adapter);
@@ -109,7 +107,7 @@ public class Register3 extends Activity implements AdapterView.OnItemSelectedLis
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position,
 			long id) {
-		CarBean car = (CarBean) adapter.getData().get(position);
+		CarBean car = adapter.getData().get(position);
 		cId = car.getId();
 	}
 

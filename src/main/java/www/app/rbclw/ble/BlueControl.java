@@ -241,7 +241,7 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 		ivOpenTrunk.setVisibility(View.GONE);
 		
 		Intent in = getIntent();
-		carNum = (String) in.getStringExtra("carNum");
+		carNum = in.getStringExtra("carNum");
 		icon = in.getIntExtra("carIcon", -1);
 		tvTitle = findViewById(R.id.tvTitle);
 		tvTitle.setText(R.string.bluetooth);
