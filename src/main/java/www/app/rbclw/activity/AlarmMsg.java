@@ -93,7 +93,7 @@ public class AlarmMsg extends Activity implements WebServiceListener {
 		list = new LinkedList<Alarm>();
 		adapter = new MyListAdapter(this);
 		lv.setAdapter(adapter);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setTextFilterEnabled(true);
 		lv.setOnScrollListener(new OnScrollListener() {
 

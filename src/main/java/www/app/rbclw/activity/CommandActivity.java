@@ -88,7 +88,7 @@ public class CommandActivity extends Activity implements WebService.WebServiceLi
 		list = new LinkedList<Alarm>();
 		adapter = new MyListAdapter(this);
 		lv.setAdapter(adapter);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setTextFilterEnabled(true);
 
 

@@ -117,9 +117,9 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 		ivOpenDoor4.setVisibility(View.GONE);
 		ivOpenTrunk.setVisibility(View.GONE);
 		if (isStart) {
-			setStart(1);
+			setStart(STOP);
 		} else {
-			setStart(0);
+			setStart(START);
 		}
 
 		btnLock = findViewById(R.id.btnLock);
@@ -159,7 +159,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void getWeather() {
-		WebService web = new WebService(this, 0, true, "GetWeather");
+		WebService web = new WebService(this, WEATHER, true, "GetWeather");
 		HashMap<String, Object> property = new HashMap<String, Object>();
 		property.put("DeviceID", AppData.GetInstance(this)
 				.getSelectedDevice());
@@ -938,20 +938,20 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 		try {
 			if (start != 1) {
 				start = 0;
-				setStart(0);
+				setStart(START);
 			}
 			switch (status) {
 			// 锁车并亮灯
 			case 4:
 				start = 2;
-				setStart(1);
+				setStart(STOP);
 				lockTheCar();
 				lightOn();
 				break;
 			// 关闭车门并亮灯
 			case 5:
 				start = 2;
-				setStart(1);
+				setStart(STOP);
 				closeTheDoor();
 				lightOn();
 				break;
@@ -1003,11 +1003,11 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 	 */
 	private void setStart(int situation) {
 		switch (situation) {
-		case 0:
+		case START:
 			((ImageButton) findViewById(R.id.btnStart))
 					.setImageResource(R.mipmap.btn_srart);
 			break;
-		case 1:
+		case STOP:
 			((ImageButton) findViewById(R.id.btnStart))
 					.setImageResource(R.mipmap.btn_stop);
 			break;
@@ -1349,7 +1349,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 							showToast(getResources().getString(
 									R.string.start_succ));
 							start = 2;
-							setStart(1);
+							setStart(STOP);
 							if (loadingProgressDialog != null) {
 								loadingProgressDialog.dismiss();
 								loadingProgressDialog = null;
@@ -1372,7 +1372,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 								timer.purge();
 							}
 							start = 0;
-							setStart(0);
+							setStart(START);
 						} else if (result[1].equals("XH")) {
 							// 接收到熄火指令
 							showToast(getResources().getString(
@@ -1394,7 +1394,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 							showToast(getResources()
 									.getString(R.string.stop_succ));
 							start = 0;
-							setStart(0);
+							setStart(START);
 							if (loadingProgressDialog != null) {
 								loadingProgressDialog.dismiss();
 								loadingProgressDialog = null;

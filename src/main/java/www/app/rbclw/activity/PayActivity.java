@@ -338,7 +338,7 @@ public class PayActivity extends Activity implements View.OnClickListener,WebSer
 						wxApi.sendReq(req);
 					}
 				}else {
-					Toast.makeText(this, object.getString("Message"), 0).show();
+					Toast.makeText(this, object.getString("Message"), Toast.LENGTH_SHORT).show();
 				}
 				
 			}else if (id == ALIPAY) {

@@ -41,13 +41,13 @@ public class Register2 extends Activity {
 				String pwd2 = etPwd2.getText().toString().trim();
 
 				if (TextUtils.isEmpty(tel)) {
-					Toast.makeText(Register2.this, R.string.input_phone_num, 0)
+					Toast.makeText(Register2.this, R.string.input_phone_num, Toast.LENGTH_SHORT)
 							.show();
 				} else if (TextUtils.isEmpty(pwd) || TextUtils.isEmpty(pwd2)) {
-					Toast.makeText(Register2.this, R.string.pass_setEmp, 0)
+					Toast.makeText(Register2.this, R.string.pass_setEmp, Toast.LENGTH_SHORT)
 							.show();
 				} else if (!pwd.equals(pwd2)) {
-					Toast.makeText(Register2.this, R.string.pwd_not_same, 0)
+					Toast.makeText(Register2.this, R.string.pwd_not_same, Toast.LENGTH_SHORT)
 							.show();
 				} else if (!TextUtils.isEmpty(sn)) {
 					Intent intent = new Intent(Register2.this, Register3.class);

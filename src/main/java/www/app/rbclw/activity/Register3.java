@@ -151,10 +151,10 @@ public class Register3 extends Activity implements AdapterView.OnItemSelectedLis
 			int status = Integer.parseInt(result);
 			switch (status) {
 			case -1:
-				Toast.makeText(this, R.string.user_exist, 0).show();
+				Toast.makeText(this, R.string.user_exist, Toast.LENGTH_SHORT).show();
 				break;
 			case 0:
-				Toast.makeText(this, R.string.sn_not_exist, 0).show();
+				Toast.makeText(this, R.string.sn_not_exist, Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				startActivity(new Intent(this, RegisterSucc.class));

@@ -14,7 +14,7 @@ public class AppData
 
 	public AppData(Context content)
 	{
-		this.sp = content.getSharedPreferences("config", 0);
+		this.sp = content.getSharedPreferences("config", Context.MODE_PRIVATE);
 	}
 
 	public static AppData GetInstance(Context content)
