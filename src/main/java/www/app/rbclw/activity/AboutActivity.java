@@ -62,7 +62,7 @@ public class AboutActivity extends Activity implements WebServiceListener {
 	}
 
 	@Override
-	public void onWebServiceReceive(String TAG, int status, String Result) {
+	public void onWebServiceReceive(String methodName, int requestCode, String result) {
 
 	}
 	

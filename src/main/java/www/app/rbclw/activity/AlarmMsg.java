@@ -140,11 +140,11 @@ public class AlarmMsg extends Activity implements WebServiceListener {
 	}
 
 	@Override
-	public void onWebServiceReceive(String TAG, int status, String Result) {
+	public void onWebServiceReceive(String methodName, int requestCode, String result) {
 		load = false;
-		if (status == 0) {
+		if (requestCode == 0) {
 			try {
-				JSONObject object = new JSONObject(Result);
+				JSONObject object = new JSONObject(result);
 				int state = object.getInt("state");
 				if (state == 0) {
 					JSONArray jsonArray = object.getJSONArray("arr");
