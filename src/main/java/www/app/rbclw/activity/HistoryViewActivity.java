@@ -557,10 +557,10 @@ public class HistoryViewActivity extends Activity implements
 	}
 
 	/**
-	 * This moves the popup and mark to point index health and pans the map there. It does nothing
+	 * This moves the popup and mark to the point at index and pans the map there. It does nothing
 	 * while the list is empty.
 	 */
-	private void moveToPoint(int health) {
+	private void moveToPoint(int index) {
 
 		if (this.list.size() > 0) {
 			if (isFirstLoc) {
@@ -572,8 +572,8 @@ public class HistoryViewActivity extends Activity implements
 			// GeoPoint takes integer millionths of a degree, so lat 31.2454549 becomes 31245454.
 			// The cast truncates rather than rounds. The index must lie in 0..list.size()-1, which
 			// the seek bar's max keeps true.
-			GeoPoint p = new GeoPoint((int) (list.get(health).lat * 1E6),
-					(int) (list.get(health).lng * 1E6));
+			GeoPoint p = new GeoPoint((int) (list.get(index).lat * 1E6),
+					(int) (list.get(index).lng * 1E6));
 			{
 				MapView.LayoutParams geoLp = (MapView.LayoutParams) this.mPopupW
 						.getLayoutParams();
@@ -586,21 +586,21 @@ public class HistoryViewActivity extends Activity implements
 				this.mMapView.updateViewLayout(this.mPopupW, geoLp);
 				this.mPopupW.setVisibility(View.VISIBLE);
 				this.pop_textView.setText(new StringBuilder()
-						.append(list.get(health).name)
+						.append(list.get(index).name)
 						.append("      ")
-						.append(list.get(health).dataType == 2 ? this
+						.append(list.get(index).dataType == 2 ? this
 								.getResources().getString(R.string.jz) : "GPS")
 						.append("\n")
-						.append(list.get(health).time)
+						.append(list.get(index).time)
 						.append("\n ")
 						.append(this.getResources()
 								.getString(R.string.speed))
 						.append(":")
-						.append(list.get(health).speed)
+						.append(list.get(index).speed)
 						.append("Km/h ")
 						.append(this.getResources().getString(R.string.dir))
 						.append(":")
-						.append(list.get(health).course)
+						.append(list.get(index).course)
 						.toString());
 			}
 			{
