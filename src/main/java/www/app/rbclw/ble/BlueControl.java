@@ -55,7 +55,7 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 	private static final int REQUEST_SELECT_DEVICE = 2;
 	private static final int REQUEST_ENABLE_BT = 1;
 
-	private ImageButton btnBack, btnList, btnLock, btnUnclock, btnTrunk,
+	private ImageButton btnBack, btnList, btnLock, btnUnlock, btnTrunk,
 			btnFind, btnStart;
 
 	private TextView tvTitle, tvVol, tvStartTime,tvCarNum;
@@ -105,7 +105,7 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 			if (mBtGatt != null)
 				mBtGatt.disconnect();
 
-			statrLink();
+			startLink();
 
 			mDevice = mBtAdapter.getRemoteDevice(deviceAddress);
 
@@ -128,7 +128,7 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 		public void onConnectionStateChange(BluetoothGatt gatt, int status,
 				int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				// Connecting stops the thread started by statrLink.
+				// Connecting stops the thread started by startLink.
 				if (linkThread != null)
 					linkThread.interrupt();
 				Log.i(TAG, "Connected to GATT server.");
@@ -159,9 +159,9 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 					return;
 				}
 
-				BluetoothGattCharacteristic TxChar = RxService
+				BluetoothGattCharacteristic RxChar = RxService
 						.getCharacteristic(RX_CHAR_UUID);
-				if (TxChar == null) {
+				if (RxChar == null) {
 					Log.i(TAG, "Rx charateristic not found!");
 					progressHandler.sendEmptyMessage(0);
 					return;
@@ -169,8 +169,8 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 
 				// Notifications need both the local subscription and a write of
 				// ENABLE_NOTIFICATION_VALUE to the remote CCCD descriptor.
-				mBtGatt.setCharacteristicNotification(TxChar, true);
-				BluetoothGattDescriptor descriptor = TxChar
+				mBtGatt.setCharacteristicNotification(RxChar, true);
+				BluetoothGattDescriptor descriptor = RxChar
 						.getDescriptor(CCCD);
 				descriptor
 						.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -277,7 +277,7 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 		btnBack = findViewById(R.id.btnBack);
 		btnList = findViewById(R.id.btnList);
 		btnLock = findViewById(R.id.btnLock);
-		btnUnclock = findViewById(R.id.btnUnlock);
+		btnUnlock = findViewById(R.id.btnUnlock);
 		btnStart = findViewById(R.id.btnStart);
 		btnTrunk = findViewById(R.id.btnTrunk);
 		btnFind = findViewById(R.id.btnFind);
@@ -296,7 +296,7 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 		btnBack.setOnClickListener(this);
 		btnList.setOnClickListener(this);
 		btnLock.setOnClickListener(this);
-		btnUnclock.setOnClickListener(this);
+		btnUnlock.setOnClickListener(this);
 		btnTrunk.setOnClickListener(this);
 		btnFind.setOnClickListener(this);
 		btnStart.setOnClickListener(this);
@@ -317,7 +317,7 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 		
 		// Reconnect to the last saved device
 		if(!TextUtils.isEmpty(AppData.GetInstance(BlueControl.this).getBleAddress())){
-			statrLink();
+			startLink();
 			deviceAddress = AppData.GetInstance(BlueControl.this).getBleAddress();
 
 			mDevice = mBtAdapter.getRemoteDevice(deviceAddress);
@@ -458,7 +458,7 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 	 * Interrupting the previous thread first keeps only one running. Each thread alternates
 	 * messages 1 and 0 every 300 ms until it is interrupted.
 	 */
-	private void statrLink() {
+	private void startLink() {
 		if (linkThread != null)
 			linkThread.interrupt();
 
@@ -636,7 +636,7 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 		String sSend = "2A" + AppData.GetInstance(BlueControl.this).getSN()
 				+ CommandType + Param + nStr + "23";
 		Log.i(TAG, "Send:" + sSend);
-		writeRXCharacteristic(HexUtil.hexStr2BinArr(sSend));
+		writeTXCharacteristic(HexUtil.hexStr2BinArr(sSend));
 	}
 
 	/**
@@ -644,21 +644,21 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 	 * returns false when the service or characteristic is absent, and expects mBtGatt to be
 	 * non-null.
 	 */
-	private boolean writeRXCharacteristic(byte[] value) {
+	private boolean writeTXCharacteristic(byte[] value) {
 		boolean status = false;
 		BluetoothGattService RxService = mBtGatt.getService(RX_SERVICE_UUID);
 		if (RxService == null) {
 			Log.i(TAG, "Rx service not found!");
 			return status;
 		} else {
-			BluetoothGattCharacteristic RxChar = RxService
+			BluetoothGattCharacteristic TxChar = RxService
 					.getCharacteristic(TX_CHAR_UUID);
-			if (RxChar == null) {
+			if (TxChar == null) {
 				Log.i(TAG, "Tx charateristic not found!");
 				return status;
 			} else {
-				RxChar.setValue(value);
-				status = mBtGatt.writeCharacteristic(RxChar);
+				TxChar.setValue(value);
+				status = mBtGatt.writeCharacteristic(TxChar);
 				Log.i(TAG, "write TXchar - status=" + status);
 			}
 		}
