@@ -61,7 +61,7 @@ public class HistoryViewActivity extends Activity implements
 	locationOverlay myLocationOverlay = null;
 	LocationData locData = null;
 	private CheckBox checkBox_play;
-	public MyLocationListenner myListener = new MyLocationListenner();
+	public MyLocationListener myListener = new MyLocationListener();
 	LocationClient mLocClient;
 	boolean isRequest = false;
 	boolean isFirstLoc = true;// 首次定位
@@ -533,7 +533,7 @@ public class HistoryViewActivity extends Activity implements
 
 	}
 
-	public class MyLocationListenner implements BDLocationListener {
+	public class MyLocationListener implements BDLocationListener {
 
 		@Override
 		public void onReceiveLocation(BDLocation location) {

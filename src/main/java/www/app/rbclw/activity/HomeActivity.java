@@ -1215,7 +1215,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 							timer1.schedule(new TimerTask() {
 								@Override
 								public void run() {
-									ksHander.sendEmptyMessage(0);
+									ksHandler.sendEmptyMessage(0);
 								}
 							}, 2000);
 						} else if (result[1].equals("TR1")) {
@@ -1250,7 +1250,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 							timer1.schedule(new TimerTask() {
 								@Override
 								public void run() {
-									ksHander.sendEmptyMessage(0);
+									ksHandler.sendEmptyMessage(0);
 								}
 							}, 2000);
 						} else if (result[1].equals("XC1")) {
@@ -1489,7 +1489,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 
 	private static final int WEATHER = 0;
 
-	private Handler ksHander = new Handler() {
+	private Handler ksHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 		}

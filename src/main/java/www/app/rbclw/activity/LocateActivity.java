@@ -63,7 +63,7 @@ public class LocateActivity extends Activity implements WebService.WebServiceLis
 	private MapView mMapView=null;
 	private MapController mMapController = null;
 	LocationData locData = null;
-	public MyLocationListenner myListener = new MyLocationListenner();
+	public MyLocationListener myListener = new MyLocationListener();
 	locationOverlay myLocationOverlay = null;
 	LocationClient mLocClient;
 	boolean isRequest = false;
@@ -201,7 +201,7 @@ public class LocateActivity extends Activity implements WebService.WebServiceLis
 		if(llAddress.getVisibility()==View.VISIBLE){
 			// Id 1 routes the reply to the address branch. The lookup is sent only while the
 			// address panel is shown, so the per-refresh calls do nothing while it is hidden.
-			WebService ws = new WebService(this, 1,getAddressFistLoad,"GetAddressByLatlng");
+			WebService ws = new WebService(this, 1,getAddressFirstLoad,"GetAddressByLatlng");
 			HashMap<String, Object> property = new HashMap<String, Object>();
 			property.put("Lat",String.valueOf(lat));
 			property.put("Lng",String.valueOf(lng));
@@ -210,12 +210,12 @@ public class LocateActivity extends Activity implements WebService.WebServiceLis
 			property.put("Key",AppData.GetInstance(this).getKey());
 			ws.addWebServiceListener(this);
 			ws.SyncGet(property);
-			getAddressFistLoad=false;
+			getAddressFirstLoad=false;
 		}
 	}
 
 	private boolean firstLoad=true;
-	private boolean getAddressFistLoad=true;
+	private boolean getAddressFirstLoad=true;
 
 	@Override
 	public void onWebServiceReceive(String method,int id,String result) {
@@ -479,7 +479,7 @@ public class LocateActivity extends Activity implements WebService.WebServiceLis
 	}
 
 	//定位SDK监听函数
-	public class MyLocationListenner implements BDLocationListener {
+	public class MyLocationListener implements BDLocationListener {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 			// Null fixes are ignored, so the overlay keeps its last position.
@@ -555,10 +555,10 @@ public class LocateActivity extends Activity implements WebService.WebServiceLis
 			Bitmap[] bitMaps = { BMapUtil.getBitmapFromView(popupText) };
 			GeoPoint p1 = new GeoPoint((int)(list.get(index).lat * 1E6), (int)(list.get(index).lng * 1E6));
 			pop.showPopup(bitMaps,p1,32);
-			// popV keeps the popup redrawn on each refresh. Resetting getAddressFistLoad makes the
+			// popV keeps the popup redrawn on each refresh. Resetting getAddressFirstLoad makes the
 			// next address request count as a first load again.
 			popV=true;
-			getAddressFistLoad=true;
+			getAddressFirstLoad=true;
 			tvAddress.setText("");
 			llAddress.setVisibility(View.VISIBLE);
 			GetAddress(list.get(index).lat,list.get(index).lng);

@@ -41,7 +41,7 @@ public class PayActivity extends Activity implements View.OnClickListener,WebSer
 	private static final int GETDEVICE = 2;
 
 	private ImageButton btnBack;
-	private TextView tvTitile,tv1,tv2,tv3,tvMoney1,tvMoney2,tvMoney3,tvDate,tvName,tvSN;
+	private TextView tvTitle,tv1,tv2,tv3,tvMoney1,tvMoney2,tvMoney3,tvDate,tvName,tvSN;
 	private Button btnPay;
 	private LinearLayout ll1,ll2,ll3,llCb1,llCb2;
 
@@ -82,8 +82,8 @@ public class PayActivity extends Activity implements View.OnClickListener,WebSer
 		btnBack = findViewById(R.id.btnBack);
 		btnBack.setVisibility(View.VISIBLE);
 		btnBack.setOnClickListener(this);
-		tvTitile = findViewById(R.id.tvTitle);
-		tvTitile.setText(R.string.renew);
+		tvTitle = findViewById(R.id.tvTitle);
+		tvTitle.setText(R.string.renew);
 		
 		tvDate = findViewById(R.id.tvExpirdate);
 		tvName = findViewById(R.id.tv_user);

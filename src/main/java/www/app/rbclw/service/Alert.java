@@ -141,8 +141,8 @@ public class Alert extends Service implements WebService.WebServiceListener {
                 Log.e("print", "Alert-webReceive------");
                 alarmId = jsonObject.getInt("id");
                 NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                Notification.Builder notifyBuid = new Notification.Builder(this); //新建Notification
-                notifyBuid.setSmallIcon(R.mipmap.icon)//设置顶部图标
+                Notification.Builder notifyBuilder = new Notification.Builder(this); //新建Notification
+                notifyBuilder.setSmallIcon(R.mipmap.icon)//设置顶部图标
                         .setWhen(System.currentTimeMillis())
                         .setAutoCancel(true);
                 Intent intent = new Intent();//设置单击提示时要执行的intent
@@ -150,12 +150,12 @@ public class Alert extends Service implements WebService.WebServiceListener {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 PendingIntent pending = PendingIntent.getActivity(this, alertIndex, intent, 0);
-                notifyBuid.setContentIntent(pending); //该通知要启动的Intent
+                notifyBuilder.setContentIntent(pending); //该通知要启动的Intent
                 String warnTxt = jsonObject.getString("warnTxt");
-                notifyBuid.setContentTitle(warnTxt);//设置标题
+                notifyBuilder.setContentTitle(warnTxt);//设置标题
                 String warnTime = jsonObject.getString("warnTime");
-                notifyBuid.setContentText(warnTime);//设置内容
-                Notification notify = notifyBuid.getNotification();
+                notifyBuilder.setContentText(warnTime);//设置内容
+                Notification notify = notifyBuilder.getNotification();
                 Log.e("print", "-Alert-get-" + AppData.GetInstance(Alert.this).getAlarmOpen() + "---"
                         + AppData.GetInstance(Alert.this).getAlarmVir() + "---"
                         + AppData.GetInstance(Alert.this).getAlarmVoice());
