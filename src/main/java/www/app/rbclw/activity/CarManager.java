@@ -173,8 +173,8 @@ public class CarManager extends Activity implements View.OnClickListener, WebSer
 			startActivity(intent);
 			break;
 		case R.id.button_setting:
-			String editTByteString=editText_Sim.getText().toString().trim();
-			if (TextUtils.isEmpty(editTByteString)) {
+			String phone=editText_Sim.getText().toString().trim();
+			if (TextUtils.isEmpty(phone)) {
 				Toast.makeText(this, R.string.set_sms, Toast.LENGTH_SHORT).show();
 			}else 
 			{

@@ -406,26 +406,26 @@ public class LocateActivity extends Activity implements WebService.WebServiceLis
 					}
 					//反显popup
 					if(popV){
-						String zht="";
+						String statusName="";
 						switch(list.get(i).status){
 						case 0:
-							zht=getResources().getString(R.string.unable);
+							statusName=getResources().getString(R.string.unable);
 							break;
 						case 1:
-							zht=getResources().getString(R.string.move);
+							statusName=getResources().getString(R.string.move);
 							break;
 						case 2:
-							zht=getResources().getString(R.string.stay);
+							statusName=getResources().getString(R.string.stay);
 							break;
 						case 3:
-							zht=getResources().getString(R.string.off_line);
+							statusName=getResources().getString(R.string.off_line);
 							break;
 						case 4:
-							zht=getResources().getString(R.string.qianfei);
+							statusName=getResources().getString(R.string.qianfei);
 							break;
 						}
 						popupText.setText(list.get(i).name+"   "+
-								zht+"   "+
+								statusName+"   "+
 								(list.get(i).dataType==2 ? getResources().getString(R.string.jz):"GPS")+"\n"+
 								list.get(i).time+"\n"+
 								getResources().getString(R.string.speed)+":"+list.get(i).speed+"Km/h  "+
@@ -521,32 +521,32 @@ public class LocateActivity extends Activity implements WebService.WebServiceLis
 
 		@Override
 		protected boolean onTap(int index) {
-			String zht="";
+			String statusName="";
 			switch(list.get(index).status){
 			case 0:
-				zht=getResources().getString(R.string.unable);
+				statusName=getResources().getString(R.string.unable);
 				break;
 			case 1:
-				zht=getResources().getString(R.string.move);
+				statusName=getResources().getString(R.string.move);
 				break;
 			case 2:
-				zht=getResources().getString(R.string.stay);
+				statusName=getResources().getString(R.string.stay);
 				break;
 			case 3:
-				zht=getResources().getString(R.string.off_line);
+				statusName=getResources().getString(R.string.off_line);
 				break;
 			case 4:
-				zht=getResources().getString(R.string.qianfei);
+				statusName=getResources().getString(R.string.qianfei);
 				break;
 			case 5:
-				zht=getResources().getString(R.string.lock);
+				statusName=getResources().getString(R.string.lock);
 				break;
 			case 6:
-				zht=getResources().getString(R.string.unlock);
+				statusName=getResources().getString(R.string.unlock);
 				break;
 			}
 			popupText.setText(list.get(index).name+"   "+
-					zht+"   "+
+					statusName+"   "+
 					(list.get(index).dataType==2 ? getResources().getString(R.string.jz):"GPS")+"\n"+
 					list.get(index).time+"\n"+
 					getResources().getString(R.string.speed)+":"+list.get(index).speed+"Km/h  "+

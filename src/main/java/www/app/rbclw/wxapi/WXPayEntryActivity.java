@@ -34,7 +34,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     private TextView tvState;
     private TextView tvTitle;
     private ImageView ivState;
-    private ImageButton llBack;
+    private ImageButton btnBack;
     private String appId = "YOUR_WECHAT_APP_ID";// 微信开放平台申请的appid
     private boolean success;
 
@@ -47,9 +47,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         tvTitle = findViewById(R.id.tvTitle);
         tvTitle.setText(R.string.renew);
         ivState = findViewById(R.id.iv_state);
-        llBack = findViewById(R.id.btnBack);
-        llBack.setVisibility(View.VISIBLE);
-        llBack.setOnClickListener(new View.OnClickListener() {
+        btnBack = findViewById(R.id.btnBack);
+        btnBack.setVisibility(View.VISIBLE);
+        btnBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
