@@ -35,22 +35,22 @@ import www.app.rbclw.util.WebService;
 public class MainActivity extends TabActivity {
 
     private TabHost tabHost;
-    int x = 1;
+    int homeState = 1;
 
     /**
      * 倒计时 时间到了之后重新校验登录状态
      */
-    private int cutdown = 30;
-    private int cutdownTime = 30;
+    private int countdown = 30;
+    private int countdownTime = 30;
     private Handler handler = new Handler () {
         @Override
         public void handleMessage (Message msg) {
             super.handleMessage (msg);
-            if (cutdown <= 0) {
-                cutdown = cutdownTime;
+            if (countdown <= 0) {
+                countdown = countdownTime;
                 validLogin ();
             }
-            cutdown = cutdown - 1;
+            countdown = countdown - 1;
             handler.sendEmptyMessageDelayed (0, 1000);
         }
     };
@@ -74,24 +74,24 @@ public class MainActivity extends TabActivity {
         _imageview_home.setImageResource (R.drawable.selector_control);
         Intent _intent_home = new Intent ().setClass (this, HomeActivity.class);
         tabHost.addTab (tabHost.newTabSpec ("tab_home").setIndicator (_view_home).setContent (_intent_home));
-        View _view_list = LayoutInflater.from (this).inflate (R.layout.main_tab_item_view, null);
-        TextView _textView_list = _view_list.findViewById (R.id.tab_item_view_textview);
-        ImageView _imageview_list = _view_list.findViewById (R.id
+        View _view_locate = LayoutInflater.from (this).inflate (R.layout.main_tab_item_view, null);
+        TextView _textView_locate = _view_locate.findViewById (R.id.tab_item_view_textview);
+        ImageView _imageview_locate = _view_locate.findViewById (R.id
                 .tab_item_view_imageview);
-        _textView_list.setText (R.string.locate);
-        _imageview_list.setImageResource (R.drawable.selector_locate);
-        Intent _intent_list = new Intent ().setClass (this, LocateActivity.class);
-        tabHost.addTab (tabHost.newTabSpec ("tab_position").setIndicator (_view_list).setContent (_intent_list));
-        View _view_monitoring = LayoutInflater.from (this).inflate (R.layout.main_tab_item_view, null);
-        TextView _textView_monitoring = _view_monitoring.findViewById (R.id.tab_item_view_textview);
-        ImageView _imageview_monitoring = _view_monitoring.findViewById (R
+        _textView_locate.setText (R.string.locate);
+        _imageview_locate.setImageResource (R.drawable.selector_locate);
+        Intent _intent_locate = new Intent ().setClass (this, LocateActivity.class);
+        tabHost.addTab (tabHost.newTabSpec ("tab_position").setIndicator (_view_locate).setContent (_intent_locate));
+        View _view_setting = LayoutInflater.from (this).inflate (R.layout.main_tab_item_view, null);
+        TextView _textView_setting = _view_setting.findViewById (R.id.tab_item_view_textview);
+        ImageView _imageview_setting = _view_setting.findViewById (R
                 .id.tab_item_view_imageview);
-        _textView_monitoring.setText (R.string.setting);
-        _imageview_monitoring.setImageResource (R.drawable.selector_setting);
-        Intent _intent_monitoring = new Intent ();
-        _intent_monitoring.setClass (this, SettingActivity.class);
-        tabHost.addTab (tabHost.newTabSpec ("tab_more").setIndicator (_view_monitoring).setContent
-                (_intent_monitoring));
+        _textView_setting.setText (R.string.setting);
+        _imageview_setting.setImageResource (R.drawable.selector_setting);
+        Intent _intent_setting = new Intent ();
+        _intent_setting.setClass (this, SettingActivity.class);
+        tabHost.addTab (tabHost.newTabSpec ("tab_more").setIndicator (_view_setting).setContent
+                (_intent_setting));
 
         tabHost.setOnTabChangedListener (new TabHost.OnTabChangeListener () {
             @Override
@@ -134,7 +134,7 @@ public class MainActivity extends TabActivity {
         super.onResume ();
         IntentFilter filter = new IntentFilter ();
         filter.addAction ("com.fw.gps.device");
-        if (x == 2) {
+        if (homeState == 2) {
             Intent _intent = new Intent ();
             String pass = AppData.GetInstance (this).getPass ();
             if (!TextUtils.isEmpty (pass)) {
@@ -146,7 +146,7 @@ public class MainActivity extends TabActivity {
                 }
             }
         }
-        x = 1;
+        homeState = 1;
     }
 
     /**
@@ -203,7 +203,7 @@ public class MainActivity extends TabActivity {
                 String reason = intent.getStringExtra (SYSTEM_REASON);
                 if (TextUtils.equals (reason, SYSTEM_HOME_KEY)) {
                     //表示按了home键,程序到了后台
-                    x = 2;
+                    homeState = 2;
                     AppData.GetInstance (MainActivity.this).setLock (true);
                 }
             }

@@ -52,7 +52,7 @@ public class PayActivity extends Activity implements View.OnClickListener,WebSer
 	private IWXAPI wxApi;
 	private String appId = "YOUR_WECHAT_APP_ID";
 
-	private int x;
+	private int homeState;
 	
 	private CheckBox cb1,cb2;
 	private int payType = 1;
@@ -392,7 +392,7 @@ public class PayActivity extends Activity implements View.OnClickListener,WebSer
 		
 		IntentFilter filter = new IntentFilter();
 			filter.addAction("com.fw.gps.device");
-		if(x == 2){
+		if(homeState == 2){
 			String pass = AppData.GetInstance(this).getPass();
 			if (!TextUtils.isEmpty(pass)) {
 				if (AppData.GetInstance(this).getLock()) {
@@ -406,7 +406,7 @@ public class PayActivity extends Activity implements View.OnClickListener,WebSer
 
 			}
 		}else {
-			x = 1;
+			homeState = 1;
 		}
 	}
 	
@@ -453,7 +453,7 @@ public class PayActivity extends Activity implements View.OnClickListener,WebSer
 			if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
 				String reason = intent.getStringExtra(SYSTEM_REASON);
 				if (TextUtils.equals(reason, SYSTEM_HOME_KEY)) {
-					x = 2;
+					homeState = 2;
 				} 
 			}
 		}
