@@ -156,12 +156,12 @@ public class GestureSetActivity extends Activity implements View.OnClickListener
 		case R.id.btnBack:
 			// When the box is unchecked, leaving sends the clear request again. The screen
 			// finishes only on success, so a failure keeps the user here.
-			isOpen();
+			saveAndFinish();
 			break;
 		}
 	}
 
-	private void isOpen() {
+	private void saveAndFinish() {
 		if(!cbOpen.isChecked()){
 			WebService web = new WebService(this, 10, true,"SetShoushimm");
 			HashMap<String, Object> property = new HashMap<String, Object>();
