@@ -12,17 +12,17 @@ public class AppData
 	private static Lock lockHelper = new ReentrantLock();
 	private SharedPreferences sp;
 
-	public AppData(Context content)
+	public AppData(Context context)
 	{
-		this.sp = content.getSharedPreferences("config", Context.MODE_PRIVATE);
+		this.sp = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 	}
 
-	public static AppData GetInstance(Context content)
+	public static AppData GetInstance(Context context)
 	{
 		lockHelper.lock();
 		if (_object == null)
 		{
-			_object = new AppData(content);
+			_object = new AppData(context);
 		}
 		lockHelper.unlock();
 		return _object;
