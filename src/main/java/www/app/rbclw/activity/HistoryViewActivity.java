@@ -514,7 +514,6 @@ public class HistoryViewActivity extends Activity implements
 					// The max is size-1 so that every progress value is a valid list index. With 1
 					// point the range is 0..0 and playback stops at once.
 					seekBar_play.setMax(this.list.size() - 1);
-					;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

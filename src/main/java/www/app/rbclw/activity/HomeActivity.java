@@ -1704,9 +1704,6 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 							String status = device.getString("status");
 							deviceIds[i] = Integer.parseInt(deviceId);
 
-							if (i == AppData.GetInstance(HomeActivity.this)
-									.getSelectedDevice()) {
-							}
 							statuses[i] = Integer.parseInt(status);
 
 						}

@@ -152,9 +152,6 @@ public class JiesuoActivity extends Activity implements WebService.WebServiceLis
 						JSONObject o = arr.getJSONObject(i);
 						names[i] = o.getString("name");
 						deviceIds[i] = o.getInt("id");
-						if (deviceIds[i] == AppData.GetInstance(
-								JiesuoActivity.this).getSelectedDevice()) {
-						}
 
 						serialNumbers[i] = o.getString("sn");
 						phones[i] = o.getString("phone");

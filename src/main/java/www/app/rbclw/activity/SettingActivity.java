@@ -229,7 +229,6 @@ public class SettingActivity extends Activity implements GestureDetector.OnGestu
                 iconParams.gravity = Gravity.CENTER_HORIZONTAL;
                 icon.setLayoutParams(iconParams);
                 icon.setBackgroundResource(listHome.get(i).icon);
-                if (listHome.get(i).listener != null) ;
                 icon.setOnClickListener(listHome.get(i).listener);
                 ll.addView(icon);
                 TextView title = new TextView(this);
@@ -241,7 +240,6 @@ public class SettingActivity extends Activity implements GestureDetector.OnGestu
                 title.setGravity(Gravity.CENTER_HORIZONTAL);
                 title.setTextColor(this.getResources().getColor(R.color.mainColor));
                 title.setText(listHome.get(i).title);
-                if (listHome.get(i).listener != null) ;
                 title.setOnClickListener(listHome.get(i).listener);
                 ll.addView(title);
             } else {
