@@ -88,7 +88,7 @@ public class Message extends Service implements AsyncClient.ReceiveListener, Asy
     @Override
     public void onDestroy() {
         final AsyncClient client = asyncClient;
-        // after the link work already queued, so a connect under way is closed too
+        // Stops after the link work already queued, so a connect under way is closed too
         worker.execute(new Runnable() {
             @Override
             public void run() {
