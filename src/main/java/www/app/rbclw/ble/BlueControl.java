@@ -540,7 +540,7 @@ public class BlueControl extends Activity implements View.OnClickListener, Count
 			float volt = ((float) Integer.parseInt(
 					(String) sReceive.subSequence(16, 18), 16)) / 10;
 			DecimalFormat decimalFormat = new DecimalFormat("0.0");
-			voltStr = String.valueOf(decimalFormat.format(volt)) + "V";
+			voltStr = decimalFormat.format(volt) + "V";
 			statusHandler.sendEmptyMessage(0);
 		}
 
