@@ -103,8 +103,7 @@ public class HistoryViewActivity extends Activity implements
 	};
 
 	private void init() {
-		linearLayout_address = this
-				.findViewById(R.id.linearLayout_address);
+		linearLayout_address = this.findViewById(R.id.linearLayout_address);
 		linearLayout_address.setVisibility(View.GONE);
 		textview_address = this.findViewById(R.id.textView_address);
 		textview_address.setText("");
@@ -124,8 +123,7 @@ public class HistoryViewActivity extends Activity implements
 		mMark = new ImageView(this);
 		mMark.setMinimumHeight(60);
 		mMark.setMinimumWidth(60);
-		pop_textView = this.mPopupW
-				.findViewById(R.id.mychildhistory_pop_textView);
+		pop_textView = this.mPopupW.findViewById(R.id.mychildhistory_pop_textView);
 		// 地图上绘制轨迹
 		this.mMapView = findViewById(R.id.bmapsView);
 		this.mMapController = mMapView.getController();
